@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas {
             if (saveData == null) {
                 saveData = new SaveStore();
             }
-            if (saveData.hasSave) {
+            if (saveData.loaded) {
                 menuItems = new String[]{
                     "新  游  戏",
                     "读取游戏",
@@ -299,12 +299,12 @@ public final class GameCanvas extends Canvas {
                         // startValue seeds LevelScreen.state for a fresh game before the player is
                         // respawned and the map state (19) is entered.
                         LevelScreen.state = startValue;
-                        this.gameWorld.player.respawn();
+                        this.gameWorld.player.init();
                         changeState((byte) 19);
                         break;
                     }
                     case 1: {
-                        if (saveData.hasSave) {
+                        if (saveData.loaded) {
                             changeState((byte) 24);
                         } else {
                             changeState((byte) 7);
@@ -312,7 +312,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 2: {
-                        if (saveData.hasSave) {
+                        if (saveData.loaded) {
                             changeState((byte) 7);
                         } else {
                             changeState((byte) 8);
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 3: {
-                        if (saveData.hasSave) {
+                        if (saveData.loaded) {
                             changeState((byte) 8);
                         } else {
                             changeState((byte) 6);
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                     case 4: {
-                        if (saveData.hasSave) {
+                        if (saveData.loaded) {
                             changeState((byte) 6);
                         } else {
                             changeState((byte) 18);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas {
      */
     private void drawResumeScreen(final Graphics g) {
 
-        gameWorld.player.busy = false;
+        gameWorld.player.dirty = false;
         Player.pose = 4;
 
         if (gameWorld.player.state != 13) {
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas {
                 {0, 24, 56, 12},
                 {0, 36, 56, 12},
                 {0, 48, 56, 12},};
-            SpriteDrawer.addImageRect(80,
+            SpriteDrawer.addImageRegion(80,
                     x + 16, y + 165,
                     SELECTED_ICON_RECTS[selectedIndex],
                     20,
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas {
                 {0, 47, 60, 42},
                 {0, 89, 60, 42},
                 {0, 131, 60, 42},};
-            SpriteDrawer.addImageRect(33, x + 14,
+            SpriteDrawer.addImageRegion(33, x + 14,
                     y + WEAPON_Y[weapon], WEAPON_RECTS[weapon], 20,
                     (byte) 0, 2);
             SpriteDrawer.addImage(76,
@@ -1003,17 +1003,17 @@ public final class GameCanvas extends Canvas {
             if (saveData == null) {
                 saveData = new SaveStore();
             }
-            gameWorld.player.gold = (short) saveData.gold;
-            gameWorld.player.health = (short) saveData.health;
-            gameWorld.player.lives = (short) saveData.lives;
-            gameWorld.player.maxHealth = (short) saveData.maxHealth;
-            gameWorld.player.power = (byte) saveData.power;
-            gameWorld.player.stepCounter = (byte) saveData.stepCounter;
+            gameWorld.player.delay = (short) saveData.gold;
+            gameWorld.player.timer = (short) saveData.health;
+            gameWorld.player.speed = (short) saveData.lives;
+            gameWorld.player.hold = (short) saveData.mana;
+            gameWorld.player.power = (byte) saveData.level;
+            gameWorld.player.stepCounter = (byte) saveData.experience;
             // The player and the level take the stored arrays themselves; no copy is made here.
             Player.keyState =
-                    saveData.keyState;
-            LevelScreen.visited = saveData.visited;
-            LevelScreen.state = (byte) saveData.state;
+                    saveData.unlockedSkills;
+            LevelScreen.visited = saveData.unlockedItems;
+            LevelScreen.state = (byte) saveData.stage;
             saveData = null;
             changeState((byte) 19);
         }
@@ -1035,20 +1035,20 @@ public final class GameCanvas extends Canvas {
                 this.saveData = new SaveStore();
             }
             if (frameCounter++ == 4) {
-                this.saveData.gold = this.gameWorld.player.gold;
-                this.saveData.health = this.gameWorld.player.health;
-                this.saveData.lives = this.gameWorld.player.lives;
-                this.saveData.maxHealth = this.gameWorld.player.maxHealth;
-                this.saveData.power = this.gameWorld.player.power;
-                this.saveData.stepCounter = this.gameWorld.player.stepCounter;
+                this.saveData.gold = this.gameWorld.player.delay;
+                this.saveData.health = this.gameWorld.player.timer;
+                this.saveData.lives = this.gameWorld.player.speed;
+                this.saveData.mana = this.gameWorld.player.hold;
+                this.saveData.level = this.gameWorld.player.power;
+                this.saveData.experience = this.gameWorld.player.stepCounter;
                 // The arrays are stored by reference, as in loadGame.
-                this.saveData.keyState = Player.keyState;
+                this.saveData.unlockedSkills = Player.keyState;
 
-                this.saveData.visited = LevelScreen.visited;
-                this.saveData.state = LevelScreen.state;
-                this.saveData.hasSave = true;
+                this.saveData.unlockedItems = LevelScreen.visited;
+                this.saveData.stage = LevelScreen.state;
+                this.saveData.loaded = true;
 
-                this.saveData.commit();
+                this.saveData.save();
                 transitioning = false;
             }
             // Runs on every frame of this phase, so each frame before the commit builds a new
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas {
                         // Confirm equips the highlighted slot. The screen stays open until '*' is
                         // pressed.
                         Player.variant = (byte) selectedIndex;
-                        gameWorld.player.updatePlayer();
+                        gameWorld.player.updateMaxHealth();
                         break;
                     }
                     case KEY_STAR: {

@@ -30,7 +30,7 @@ public final class LevelScreen {
 	EFFECT_DUST = 2, EFFECT_SPARKLE = 5;
 	public static Vector effects = new Vector();
 	public LevelScreen() {
-		game = GameCanvas.mainInstance;
+		game = GameCanvas.instance;
 		world = new LevelMap(176, 220, this);
 		player = new Player(this);
 	}
@@ -38,8 +38,8 @@ public final class LevelScreen {
 		player.onRelease();
 	}
 	public void handleKey(int keys) {
-		if (GameCanvas.stateId == 10) player.onKey(keys);
-		else if(GameCanvas.stateId == 19) {
+		if (GameCanvas.currentState == 10) player.onKey(keys);
+		else if(GameCanvas.currentState == 19) {
 			switch(keys) {
 				case 1:
 					// Advance to the next neighbour of the current node, wrapping to 0; an
@@ -149,7 +149,7 @@ public final class LevelScreen {
 		world.render(g);
 		if(drawPlayer) player.draw();
 		paintHud(g, world.scrollX, world.scrollY);
-		if (GameCanvas.stateId == 10) {
+		if (GameCanvas.currentState == 10) {
 			paintEnemies(g);
 			paintEffects(g);
 			tickHitBoxes();
@@ -218,8 +218,8 @@ public final class LevelScreen {
 	}
 	public void enterNode(int node) {
 		GameCanvas.frameCounter = 0;
-		GameCanvas.stateId = 12;
-		GameCanvas.storyChapter = (byte)node;
+		GameCanvas.currentState = 12;
+		GameCanvas.chapterID = (byte)node;
 	}
 	public void checkTriggers() {
 		if(world.items == null) return;
@@ -283,8 +283,8 @@ public final class LevelScreen {
 				if (SpriteDrawer.overlaps(frontX, frontY, frontWidth, frontHeight, 
 										  enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height)) {
 					player.hitFlag = true;
-					addEffect(enemies[i].x + SpriteDrawer.randomInt(1, 10), enemies[i].y - 10, 1, 0, player.damage);
-					if ((enemies[i].timer -= player.damage) <= 0) {
+					addEffect(enemies[i].x + SpriteDrawer.randomInt(1, 10), enemies[i].y - 10, 1, 0, player.maxHealth);
+					if ((enemies[i].timer -= player.maxHealth) <= 0) {
 						enemies[i].setState((byte)6);
 						// A defeated enemy drops attackPower / 2 energy pickups of type 4, so an
 						// attackPower of 7 gives 3.
@@ -391,18 +391,18 @@ public final class LevelScreen {
 					pickups.removeElementAt(i);
 					switch(p) {
 						case 0:
-							player.timer = (short)Math.min(player.maxTimer, player.timer + 5);
+							player.timer = (short)Math.min(player.hold, player.timer + 5);
 						break;
 						case 1:
-							player.energy = (short)Math.min(player.speed, player.energy +5);
+							player.delay = (short)Math.min(player.speed, player.delay +5);
 						break;
 						case 2:
-							player.maxTimer = (short)Math.min(player.maxTimer + 5, 99);
-							player.timer = (short)Math.min(player.maxTimer, player.timer +5);
+							player.hold = (short)Math.min(player.hold + 5, 99);
+							player.timer = (short)Math.min(player.hold, player.timer +5);
 						break;
 						case 3:
 							player.speed = (short)Math.min(player.speed + 5, 99);
-							player.energy = (short)Math.min(player.speed, player.energy +5);
+							player.delay = (short)Math.min(player.speed, player.delay +5);
 						break;
 					}
 				}
@@ -412,10 +412,10 @@ public final class LevelScreen {
 				// energy, capped at speed.
 				if(SpriteDrawer.overlaps(player.x + 5, player.y, player.width - 10, player.height, t1 + 2, t2, 5, 5)) {
 					pickups.removeElementAt(i);
-					t3 = player.energy;
+					t3 = player.delay;
 					t3 += 2;
-					if(t3 > player.speed) player.energy = player.speed;
-					else player.energy += 2;
+					if(t3 > player.speed) player.delay = player.speed;
+					else player.delay += 2;
 				}
 			}
 			--i;
@@ -423,7 +423,7 @@ public final class LevelScreen {
 	}
 	public final void paintHud(Graphics g, int x, int y) {
 		byte tb;
-		short hp = player.timer, ms = player.maxTimer, ep = player.energy, ts = player.speed;
+		short hp = player.timer, ms = player.hold, ep = player.delay, ts = player.speed;
 		tb = player.power;
 		byte sc = player.stepCounter;
 		SpriteDrawer.addImage(36, x, y+220, 36, (byte)0, 100);
@@ -457,7 +457,7 @@ public final class LevelScreen {
 				world.loadLevel(state);
 			break;
 			case 8: 
-				player.applyCommand(state);
+				player.load(state);
 			break;
 			case 12:
 				loadEnemies(state);
@@ -466,7 +466,7 @@ public final class LevelScreen {
 				// Syncing the displayed values here keeps the HUD from counting up from 0 when a
 				// level starts.
 				displayedHealth = (byte)player.timer; 
-				displayedEnergy = (byte)player.energy; 
+				displayedEnergy = (byte)player.delay; 
 			break;
 			case 18:
 				return true;

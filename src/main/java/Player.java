@@ -35,6 +35,8 @@ public final class Player extends Sprite {
    byte power;
    byte stepCounter;
    boolean dirty;
+   // Updates since the state was last set; the walk-in waits on it.
+   int stateTimer;
    static byte variant;
    static boolean[] keyState = new boolean[3];
 
@@ -250,6 +252,7 @@ public final class Player extends Sprite {
       // them.
       this.drawX = 0;
       this.drawY = 0;
+      ++this.stateTimer;
       followCamera = true;
       if (this.invulnTimer > 0) {
          --this.invulnTimer;
@@ -663,6 +666,7 @@ public final class Player extends Sprite {
       // The frame resets now, but the state itself changes only at the next update(). Two calls in
       // one tick record the same prevState, and the later nextState wins.
       this.frame = 0;
+      this.stateTimer = 0;
       prevState = this.state;
       nextState = newState;
    }

@@ -39,6 +39,9 @@ public abstract class Sprite
     public short hold;
     public short speed;
     public short maxHealth;
+    public short health;
+    public short homeX;
+    public short range;
     public short accel;
     public boolean mirrored;
     public byte direction;
