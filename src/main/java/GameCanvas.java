@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas {
             case 10: {
                 // The world is advanced before translating, so the translation uses this frame's
                 // scroll.
-                gameWorld.updateFrame();
+                gameWorld.update();
                 g.translate(-LevelMap.scrollX, -LevelMap.scrollY);
                 gameWorld.paint(g, true);
                 // Set by showNotify. The world is painted for one frame, then the state drops

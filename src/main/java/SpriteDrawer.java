@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -219,6 +221,16 @@ public final class SpriteDrawer {
 	// Pack header: data offset, entry names, then entry start offsets
 	public static boolean loadResourcePack(String[] names, int i) {
 		InputStream input = "".getClass().getResourceAsStream("/res.pk");
+		// Copied into a ByteArrayInputStream, whose reset() rewinds to the start on every host.
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
+		try {
+			for (int b = input.read(); b != -1; b = input.read()) {
+				copy.write(b);
+			}
+			input.close();
+		} catch (IOException e) {
+		}
+		input = new ByteArrayInputStream(copy.toByteArray());
 		DataInputStream inputStream = new DataInputStream(input);
 		int dataOffset = 0;
 		int entryCount = 0;
