@@ -502,7 +502,7 @@ public final class LevelScreen {
 					// fly towards the player
 					t1 = player.x - temp[0];
 					t3 = player.y-20;
-					t2 = temp[1]-t3;
+					t2 = t3-temp[1];
 					// They then home on a point 20 px above player.y, moving a sixth of the
 					// distance per frame, or 2 px once within 12 px.
 					temp[0] += (Math.abs(t1) > 12) ? t1/6 : ((t1>0) ? 2: -2);
