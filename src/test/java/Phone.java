@@ -155,11 +155,11 @@ final class Phone {
         await("the intro prompt", 20, () -> state() == 3 && num("GameCanvas", "frameCounter") >= 2000);
         press(FIRE);
         awaitState(4, 5);
-        await("the menu to settle", 5, () -> !(Boolean) get("GameCanvas", "transitioning"));
     }
 
     /** Moves the main menu's cursor to the entry and confirms it. */
     static void choose(String entry) {
+        await("the menu to settle", 5, () -> !(Boolean) get("GameCanvas", "transitioning"));
         String[] items = (String[]) get("GameCanvas", "menuItems");
         int target = -1;
         for (int i = 0; i < items.length; i++) {
@@ -184,5 +184,24 @@ final class Phone {
         await("the map's opening", 10, () -> !(Boolean) get("GameCanvas", "transitioning"));
         press(FIRE);
         awaitState(10, 30);
+    }
+
+    /** Puts the player standing at (x, y) and lets a few frames pass. */
+    static void teleport(int x, int y) {
+        Object p = player();
+        set(p, "x", (short) x);
+        set(p, "y", (short) y);
+        call(p, "setState", (byte) 7);
+        sleep(300);
+    }
+
+    /** Walks off the right edge of level 10 into level 11's play. */
+    static void toLevel11() {
+        toLevel10();
+        teleport(1770, 312);
+        down(RIGHT);
+        awaitState(15, 5);
+        up(RIGHT);
+        awaitState(10, 40);
     }
 }

@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 10: enemies move and knock the player back; hits show numbers; the defeated drop energy. */
+public class CombatTest {
+    static Object world, player;
+
+    @BeforeClass
+    public static void play() {
+        Phone.toLevel10();
+        world = Phone.world();
+        player = Phone.player();
+    }
+
+    static Object[] only(Object enemy) {
+        Object[] one = (Object[]) Array.newInstance(Phone.type("Enemy"), 1);
+        one[0] = enemy;
+        return one;
+    }
+
+    @Test
+    public void anEnemyComesAndItsTouchKnocksBackUntilUpIsPressed() {
+        Object enemy = ((Object[]) Phone.get(world, "enemies"))[0];
+        Phone.set(world, "enemies", only(enemy));
+        Phone.teleport(100, 312);
+        int start = Phone.num(enemy, "x");
+        Phone.await("the knockback", 8, () -> Phone.num(player, "state") == 20);
+        assertTrue("the enemy came", Phone.num(enemy, "x") < start);
+        Phone.sleep(300);
+        assertEquals("it holds until a key", 20, Phone.num(player, "state"));
+        Phone.press(Phone.UP);
+        Phone.await("up again", 3, () -> Phone.num(player, "state") == 7);
+    }
+
+    @Test
+    public void aHitShowsItsNumberAndTheDefeatedDropsEnergyThatFliesIn() {
+        Phone.call(world, "loadEnemies", 10);
+        Object enemy = ((Object[]) Phone.get(world, "enemies"))[1];
+        Phone.set(world, "enemies", only(enemy));
+        Phone.set(player, "mirrored", false);
+        Phone.teleport(230, 312);
+        Phone.set(player, "stepCounter", (byte) 98);
+        Phone.set(player, "delay", (short) 0);
+        int power = Phone.num(player, "power");
+        boolean number = false;
+        long end = System.currentTimeMillis() + 8000;
+        while (Phone.num(enemy, "state") != 6 && System.currentTimeMillis() < end) {
+            Phone.press(Phone.num(player, "state") == 20 ? Phone.UP : Phone.FIRE);
+            for (Object e : (Vector<?>) Phone.get("LevelScreen", "effects")) {
+                int[] effect = (int[]) e;
+                number |= effect[3] == 1 && effect[5] == Phone.num(player, "maxHealth");
+            }
+        }
+        assertEquals("defeated", 6, Phone.num(enemy, "state"));
+        assertTrue("the hit showed its damage", number);
+        Phone.await("the drops to fly in", 5, () -> Phone.num(player, "delay") == 4);
+        assertEquals("power rises past 100 steps", power + 1, Phone.num(player, "power"));
+        assertEquals(2, Phone.num(player, "stepCounter"));
+    }
+
+    @Test
+    public void levelElevenKindsMove() {
+        Phone.call(world, "loadEnemies", 11);
+        Object[] enemies = (Object[]) Phone.get(world, "enemies");
+        int[] start = new int[enemies.length * 2];
+        for (int i = 0; i < enemies.length; i++) {
+            start[2 * i] = Phone.num(enemies[i], "x");
+            start[2 * i + 1] = Phone.num(enemies[i], "y");
+        }
+        Phone.await("types 1 and 6 to move", 3, () -> {
+            for (int i = 0; i < enemies.length; i++) {
+                int type = Phone.num(enemies[i], "type");
+                if ((type == 1 || type == 6) && Phone.num(enemies[i], "x") == start[2 * i]
+                        && Phone.num(enemies[i], "y") == start[2 * i + 1]) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+}

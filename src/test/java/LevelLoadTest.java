@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: the loading scene, the circle, the walk-in, then play on level 10's floor. */
+public class LevelLoadTest {
+    @Test
+    public void loadingCircleWalkInThenPlay() {
+        Phone.toMainMenu();
+        Phone.choose("新  游  戏");
+        Phone.awaitState(19, 10);
+        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.press(Phone.FIRE);
+        Phone.awaitState(9, 10);
+        Phone.awaitState(14, 10);
+        assertEquals(75, ((short[]) Phone.get("LevelMap", "mapSize"))[0]);
+        assertNotNull("tiles from res.pk", Phone.call("SpriteDrawer", "getImage", 200, 0));
+        assertEquals(12, Phone.length(Phone.get(Phone.world(), "enemies")));
+        Phone.awaitState(16, 10);
+        int start = Phone.num(Phone.player(), "x");
+        Phone.awaitState(10, 10);
+        assertTrue("the walk-in", Phone.num(Phone.player(), "x") > start + 50);
+        assertEquals("on the floor", 312, Phone.num(Phone.player(), "y"));
+    }
+}
