@@ -28,8 +28,8 @@ public class CombatTest {
     public void anEnemyComesAndItsTouchKnocksBackUntilUpIsPressed() {
         Object enemy = ((Object[]) Phone.get(world, "enemies"))[0];
         Phone.set(world, "enemies", only(enemy));
-        Phone.teleport(100, 312);
         int start = Phone.num(enemy, "x");
+        Phone.teleport(100, 312);
         Phone.await("the knockback", 8, () -> Phone.num(player, "state") == 20);
         assertTrue("the enemy came", Phone.num(enemy, "x") < start);
         Phone.sleep(300);
@@ -48,16 +48,17 @@ public class CombatTest {
         Phone.set(player, "stepCounter", (byte) 98);
         Phone.set(player, "delay", (short) 0);
         int power = Phone.num(player, "power");
-        boolean number = false;
+        Phone.set(enemy, "x", (short) 255);
         long end = System.currentTimeMillis() + 8000;
-        while (Phone.num(enemy, "state") != 6 && System.currentTimeMillis() < end) {
+        while (Phone.num(enemy, "timer") > 0 && System.currentTimeMillis() < end) {
             Phone.press(Phone.num(player, "state") == 20 ? Phone.UP : Phone.FIRE);
-            for (Object e : (Vector<?>) Phone.get("LevelScreen", "effects")) {
-                int[] effect = (int[]) e;
-                number |= effect[3] == 1 && effect[5] == Phone.num(player, "maxHealth");
-            }
         }
-        assertEquals("defeated", 6, Phone.num(enemy, "state"));
+        Phone.await("defeated", 1, () -> Phone.num(enemy, "state") == 6);
+        boolean number = false;
+        for (Object e : (Vector<?>) Phone.get("LevelScreen", "effects")) {
+            int[] effect = (int[]) e;
+            number |= effect[3] == 1 && effect[5] == Phone.num(player, "maxHealth");
+        }
         assertTrue("the hit showed its damage", number);
         Phone.await("the drops to fly in", 5, () -> Phone.num(player, "delay") == 4);
         assertEquals("power rises past 100 steps", power + 1, Phone.num(player, "power"));

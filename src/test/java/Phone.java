@@ -186,13 +186,21 @@ final class Phone {
         awaitState(10, 30);
     }
 
-    /** Puts the player standing at (x, y) and lets a few frames pass. */
+    /** Puts the player standing at (x, y) and waits for the camera to catch up. */
     static void teleport(int x, int y) {
         Object p = player();
         set(p, "x", (short) x);
         set(p, "y", (short) y);
         call(p, "setState", (byte) 7);
-        sleep(300);
+        set("LevelMap", "scrollX", Math.max(0, x + 6 - ((Boolean) get(p, "mirrored") ? 126 : 50)));
+        int[] scroll = {-1};
+        await("the camera to follow", 5, () -> {
+            int now = num("LevelMap", "scrollX");
+            boolean still = now == scroll[0];
+            scroll[0] = now;
+            sleep(150);
+            return still;
+        });
     }
 
     /** Walks off the right edge of level 10 into level 11's play. */
