@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 15: level 10's right edge leads to 11, 11's to the map, and the next node ends the demo. */
+public class ProgressionTest {
+    @Test
+    public void tenToElevenToTheMapThenTheDemoEnds() {
+        Phone.toLevel11();
+        assertEquals(11, Phone.num("LevelScreen", "state"));
+        assertEquals(38, ((short[]) Phone.get("LevelMap", "mapSize"))[0]);
+        assertTrue("level 11 has its own walk-in", Phone.num(Phone.player(), "x") > 50);
+        assertEquals("on level 11's floor", 744, Phone.num(Phone.player(), "y"));
+
+        Phone.teleport(885, 744);
+        Phone.down(Phone.RIGHT);
+        Phone.awaitState(15, 5);
+        Phone.up(Phone.RIGHT);
+        Phone.awaitState(19, 10);
+        assertEquals(-1, Phone.num("LevelScreen", "state"));
+        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+
+        Phone.press(Phone.FIRE);
+        Phone.awaitState(18, 10);
+        assertEquals("node 1 is past the demo", 20, Phone.num("LevelScreen", "state"));
+        Phone.await("the MIDlet to end", 5, () -> Phone.get("GameMIDlet", "instance") == null);
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 17: the right soft key on the map saves: 保存中..., then 保存完毕, one RMS record, back to the map. */
+public class SaveTest {
+    @Test
+    public void savingAtTheMapWritesOneRecord() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose("新  游  戏");
+        Phone.awaitState(19, 10);
+        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.awaitState(23, 3);
+        Phone.await("保存完毕", 3, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.awaitState(19, 3);
+        RecordStore store = RecordStore.openRecordStore("recoder", false);
+        assertEquals(1, store.getNumRecords());
+        assertEquals("saved", 1, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        assertFalse((Boolean) Phone.get("GameCanvas", "fadeOut"));
+    }
+}
