@@ -16,7 +16,9 @@ public class LevelLoadTest {
         Phone.awaitState(9, 10);
         Phone.awaitState(14, 10);
         assertEquals(75, ((short[]) Phone.get("LevelMap", "mapSize"))[0]);
-        assertNotNull("tiles from res.pk", Phone.call("SpriteDrawer", "getImage", 200, 0));
+        for (int tile = 0; tile < 4; tile++) {
+            assertNotNull("every tile from res.pk", Phone.call("SpriteDrawer", "getImage", 200 + tile, 0));
+        }
         assertEquals(12, Phone.length(Phone.get(Phone.world(), "enemies")));
         Phone.awaitState(16, 10);
         int start = Phone.num(Phone.player(), "x");
