@@ -192,7 +192,7 @@ public final class GameCanvas extends Canvas {
         // The "读取游戏" entry exists only when a save exists, so every later entry index shifts by
         // one. The dispatch switch below mirrors both layouts and must change with this list.
         if (currentState == 4) {
-            // Created lazily so hasSave can be read. loadGame drops it again after copying its
+            // Created lazily so loaded can be read. loadGame drops it again after copying its
             // values into the player.
             if (saveData == null) {
                 saveData = new SaveStore();

@@ -384,7 +384,7 @@ public final class LevelScreen {
 			t2 = ti[1];
 			p = ti[2];
 			// Types 0 to 3 are 8 x 8 items. Type 0 restores timer and type 1 energy, each capped
-			// at its maximum; types 2 and 3 also raise maxTimer or speed by 5, up to 99. speed
+			// at its maximum; types 2 and 3 also raise hold or speed by 5, up to 99. speed
 			// serves as the cap for energy.
 			if(p <= 3) {
 				if(SpriteDrawer.overlaps(player.x, player.y, player.width, player.height, t1, t2, 8, 8)) {

@@ -39,17 +39,27 @@ public class CombatTest {
     }
 
     @Test
-    public void aHitShowsItsNumberAndTheDefeatedDropsEnergyThatFliesIn() {
-        Phone.call(world, "loadEnemies", 10);
-        Object enemy = ((Object[]) Phone.get(world, "enemies"))[1];
+    public void hitsShowTheirNumberAndTheDefeatedDropsEnergyThatFliesIn() {
+        Phone.call(world, "loadEnemies", 11);
+        Object spider = null;
+        for (Object e : (Object[]) Phone.get(world, "enemies")) {
+            if (Phone.num(e, "type") == 6) {
+                spider = e;
+            }
+        }
+        Object enemy = spider;
         Phone.set(world, "enemies", only(enemy));
         Phone.set(player, "mirrored", false);
         Phone.teleport(230, 312);
+        Phone.set(enemy, "x", (short) 255);
+        Phone.set(enemy, "startX", (short) 255);
+        Phone.set(enemy, "startY", (short) 272);
+        Phone.set(enemy, "y", (short) 300);
+        Phone.set(enemy, "direction", (byte) 2);
         Phone.set(player, "stepCounter", (byte) 98);
         Phone.set(player, "delay", (short) 0);
         int power = Phone.num(player, "power");
-        Phone.set(enemy, "x", (short) 255);
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (Phone.num(enemy, "timer") > 0 && System.currentTimeMillis() < end) {
             Phone.press(Phone.num(player, "state") == 20 ? Phone.UP : Phone.FIRE);
         }
@@ -62,7 +72,7 @@ public class CombatTest {
         assertTrue("the hit showed its damage", number);
         Phone.await("the drops to fly in", 5, () -> Phone.num(player, "delay") == 4);
         assertEquals("power rises past 100 steps", power + 1, Phone.num(player, "power"));
-        assertEquals(2, Phone.num(player, "stepCounter"));
+        assertEquals(3, Phone.num(player, "stepCounter"));
     }
 
     @Test

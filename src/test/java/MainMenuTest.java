@@ -22,7 +22,7 @@ public class MainMenuTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(4, 5);
-        Phone.await("the menu to settle", 5, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.settle();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);

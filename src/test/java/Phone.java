@@ -155,11 +155,18 @@ final class Phone {
         await("the intro prompt", 20, () -> state() == 3 && num("GameCanvas", "frameCounter") >= 2000);
         press(FIRE);
         awaitState(4, 5);
+        settle();
     }
 
     /** Moves the main menu's cursor to the entry and confirms it. */
+    /** Waits until the screen takes keys: no slide-in or fade running. */
+    static void settle() {
+        await("the screen to settle", 5,
+                () -> !(Boolean) get("GameCanvas", "transitioning") && !(Boolean) get("GameCanvas", "fadeOut"));
+    }
+
     static void choose(String entry) {
-        await("the menu to settle", 5, () -> !(Boolean) get("GameCanvas", "transitioning"));
+        settle();
         String[] items = (String[]) get("GameCanvas", "menuItems");
         int target = -1;
         for (int i = 0; i < items.length; i++) {
@@ -203,9 +210,10 @@ final class Phone {
         });
     }
 
-    /** Walks off the right edge of level 10 into level 11's play. */
+    /** Walks off the right edge of level 10, its enemies taken out of the way, into level 11's play. */
     static void toLevel11() {
         toLevel10();
+        set(world(), "enemies", null);
         teleport(1770, 312);
         down(RIGHT);
         awaitState(15, 5);

@@ -13,6 +13,7 @@ public class ProgressionTest {
         assertTrue("level 11 has its own walk-in", Phone.num(Phone.player(), "x") > 50);
         assertEquals("on level 11's floor", 744, Phone.num(Phone.player(), "y"));
 
+        Phone.set(Phone.world(), "enemies", null);
         Phone.teleport(885, 744);
         Phone.down(Phone.RIGHT);
         Phone.awaitState(15, 5);
