@@ -8,10 +8,7 @@ import org.junit.Test;
 public class LevelLoadTest {
     @Test
     public void loadingCircleWalkInThenPlay() {
-        Phone.toMainMenu();
-        Phone.choose("新  游  戏");
-        Phone.awaitState(19, 10);
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.toMap();
         Phone.press(Phone.FIRE);
         Phone.awaitState(9, 10);
         Phone.awaitState(14, 10);

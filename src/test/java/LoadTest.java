@@ -19,10 +19,7 @@ public class LoadTest {
 
     @Test
     public void aSavedGameComesBackThroughTheMainMenu() {
-        Phone.toMainMenu();
-        Phone.choose("新  游  戏");
-        Phone.awaitState(19, 10);
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.toMap();
         Object player = Phone.player();
         figures(player, 13, 30, 7, 25, 2, 42);
         Phone.set("Player", "keyState", new boolean[] {true, false, true});
@@ -33,7 +30,7 @@ public class LoadTest {
         Phone.awaitState(23, 3);
         Phone.awaitState(19, 5);
 
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.settle();
         Phone.press(Phone.FIRE);
         Phone.awaitState(10, 30);
         figures(player, 1, 20, 0, 20, 1, 0);

@@ -7,10 +7,7 @@ import org.junit.Test;
 public class MapTest {
     @Test
     public void upPicksAVisibleNeighbourAndFireFadesIntoIt() {
-        Phone.toMainMenu();
-        Phone.choose("新  游  戏");
-        Phone.awaitState(19, 10);
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.toMap();
         Object world = Phone.world();
         assertEquals(8, Phone.num("LevelScreen", "currentNode"));
 

@@ -183,12 +183,17 @@ final class Phone {
         press(FIRE);
     }
 
-    /** A new game from the main menu to play in level 10. */
-    static void toLevel10() {
+    /** A new game from the main menu to the opened world map. */
+    static void toMap() {
         toMainMenu();
         choose("新  游  戏");
         awaitState(19, 10);
-        await("the map's opening", 10, () -> !(Boolean) get("GameCanvas", "transitioning"));
+        settle();
+    }
+
+    /** A new game from the main menu to play in level 10. */
+    static void toLevel10() {
+        toMap();
         press(FIRE);
         awaitState(10, 30);
     }

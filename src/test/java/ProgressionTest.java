@@ -20,7 +20,7 @@ public class ProgressionTest {
         Phone.up(Phone.RIGHT);
         Phone.awaitState(19, 10);
         assertEquals(-1, Phone.num("LevelScreen", "state"));
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.settle();
 
         Phone.press(Phone.FIRE);
         Phone.awaitState(18, 10);

@@ -9,10 +9,7 @@ import org.junit.Test;
 public class SaveTest {
     @Test
     public void savingAtTheMapWritesOneRecord() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose("新  游  戏");
-        Phone.awaitState(19, 10);
-        Phone.await("the map's opening", 10, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
+        Phone.toMap();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(23, 3);
         Phone.await("保存完毕", 3, () -> !(Boolean) Phone.get("GameCanvas", "transitioning"));
