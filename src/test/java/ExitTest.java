@@ -6,7 +6,6 @@ public class ExitTest {
     public void creditsThenTheMidletEnds() {
         Phone.toMainMenu();
         Phone.choose("退       出");
-        Phone.awaitState(18, 5);
-        Phone.await("the MIDlet to end", 5, () -> Phone.get("GameMIDlet", "instance") == null);
+        Phone.awaitCreditsThenEnd();
     }
 }

@@ -21,7 +21,6 @@ public class InGameMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.awaitState(5, 3);
         Phone.choose("退       出");
-        Phone.awaitState(18, 5);
-        Phone.await("the MIDlet to end", 5, () -> Phone.get("GameMIDlet", "instance") == null);
+        Phone.awaitCreditsThenEnd();
     }
 }

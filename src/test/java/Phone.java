@@ -158,6 +158,12 @@ final class Phone {
         settle();
     }
 
+    /** The credits (state 18), then GameMIDlet.quit ends the MIDlet. */
+    static void awaitCreditsThenEnd() {
+        awaitState(18, 10);
+        await("the MIDlet to end", 5, () -> get("GameMIDlet", "instance") == null);
+    }
+
     /** Moves the main menu's cursor to the entry and confirms it. */
     /** Waits until the screen takes keys: no slide-in or fade running. */
     static void settle() {

@@ -23,8 +23,7 @@ public class ProgressionTest {
         Phone.settle();
 
         Phone.press(Phone.FIRE);
-        Phone.awaitState(18, 10);
+        Phone.awaitCreditsThenEnd();
         assertEquals("node 1 is past the demo", 20, Phone.num("LevelScreen", "state"));
-        Phone.await("the MIDlet to end", 5, () -> Phone.get("GameMIDlet", "instance") == null);
     }
 }
