@@ -99,8 +99,8 @@ public final class Enemy extends Sprite {
                 this.attackPower = 2;
                 break;
             case 2:
-                SpriteDrawer.getImage(22, 0);
-                SpriteDrawer.getImage(22, 1);
+                SpriteDrawer.getImage(23, 0);
+                SpriteDrawer.getImage(23, 1);
                 if (Enemy.frameRects[this.type] == null) {
                     Enemy.frameRects[this.type] = new byte[][] { { 0, 0, 32, 20 }, { 32, 0, 26, 26 }, { 0, 20, 32, 26 }, { 32, 26, 26, 20 } };
                 }

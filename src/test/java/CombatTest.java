@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
@@ -94,5 +95,17 @@ public class CombatTest {
             }
             return true;
         });
+    }
+
+    @Test
+    public void aTypeTwoEnemyLoadsTheImageItIsDrawnFrom() throws Exception {
+        Object enemies = Phone.get(world, "enemies");
+        Phone.set(world, "enemies", null);
+        Phone.sleep(250);
+        Phone.call("SpriteDrawer", "releaseImage", 23);
+        Object enemy = Phone.type("Enemy").getConstructor(Phone.type("LevelScreen")).newInstance(world);
+        Phone.call(enemy, "setup", new short[] {3000, 312, 2});
+        assertNotNull("type 2 is drawn from image 23", ((Object[]) Phone.get("SpriteDrawer", "imageCache"))[23]);
+        Phone.set(world, "enemies", enemies);
     }
 }
