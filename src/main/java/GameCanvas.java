@@ -765,6 +765,12 @@ public final class GameCanvas extends Canvas {
                     default:
                         break;
                 }
+                // A chapter with no text closes the box at once.
+                if (patch == null || patch.length == 0) {
+                    dialogueFinished = true;
+                    frameCounter = 0;
+                    return;
+                }
                 // Draw one paragraph of text; its last character is the speaker's portrait index.
                 final String str = patch[commandIndex];
                 int speakerIndex = str.length() - 1;
@@ -1273,9 +1279,8 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 12: {
-                // This state switches on the raw key, so case 5 and KEY_5 ('5') are separate
-                // codes.
-                switch (key) {
+                // Fire (-5) folds onto 5, beside KEY_5 ('5').
+                switch (actualKey) {
                     case 3: {
                         if (fastScroll) {
                             selectedOption = (byte) ((selectedOption

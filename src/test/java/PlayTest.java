@@ -106,4 +106,12 @@ public class PlayTest {
         assertEquals(312, y());
         assertTrue(x() < 44 * 24);
     }
+
+    @Test
+    public void aDialogueWithNoTextClosesBackToPlay() {
+        Phone.teleport(300, 312);
+        Phone.call(Phone.world(), "enterNode", 1);
+        Phone.await("back to play", 3, () -> Phone.state() == 10);
+        assertEquals(7, Phone.num(player, "state"));
+    }
 }
