@@ -1074,7 +1074,7 @@ public final class LevelMap {
 
             mapData = new byte[mapSize[0] * mapSize[1]];
 
-            is.read(mapData);
+            is.readFully(mapData);
 
             short tileCount = is.readShort();
 
@@ -1083,7 +1083,7 @@ public final class LevelMap {
 
             for (int i = 0; i < tileCount; i++) {
                 byte[] name = new byte[is.readByte()];
-                is.read(name);
+                is.readFully(name);
                 // Name bytes are decoded with the platform's default encoding.
                 tileNames[i] = new String(name);
                 tileAttributes[i] = is.readShort();
@@ -1092,6 +1092,11 @@ public final class LevelMap {
         } catch (IOException ex) {
             // The fields read before the failure stay set; the rest keep their reset values.
             ex.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ex) {
+            }
         }
 
     }

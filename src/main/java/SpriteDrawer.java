@@ -157,8 +157,8 @@ public final class SpriteDrawer {
 		byte[] result = new byte[length];
 		try {
 			DataInputStream input = stream;
-			input.skip(dataOffset + offsets[resourceIndex]);
-			input.read(result, 0, length);
+			input.skipBytes(dataOffset + offsets[resourceIndex]);
+			input.readFully(result, 0, length);
 			input.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
