@@ -29,8 +29,11 @@ public class SaveStore {
 		try {
 			load();
 		} catch (Exception e) {
-			// Any failure while reading discards the store, so the next save starts fresh.
+			// Any failure while reading discards the store, clears loaded and restores a full-size
+			// buffer, so the next save starts fresh.
 			deleteStore();
+			buffer = new byte[BUFFER_SIZE];
+			reset();
 		}
 	}
 
@@ -45,7 +48,7 @@ public class SaveStore {
 		if (open()) {
 			loaded = readBoolean();
 			// Each readInt consumes 4 bytes. A record shorter than the layout throws, which the
-			// constructor handles by deleting the store.
+			// constructor handles by deleting the store and clearing loaded.
 			experience = readInt();
 			lives = readInt();
 			gold = readInt();
@@ -151,6 +154,7 @@ public class SaveStore {
 		catch(Exception exception)
 		{
 			System.out.println((new StringBuffer()).append("SAVE: ").append(exception).toString());
+			closeStore();
 		}
 	}
 
@@ -207,6 +211,7 @@ public class SaveStore {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeStore();
 
 			// Defaults are written so the store exists next time. Returning false leaves the
 			// fields unchanged.
@@ -215,6 +220,17 @@ public class SaveStore {
 			position = 0;
 		}
 		return false;
+	}
+
+	// Closes a store that a failed read or write left open, so that it can be deleted.
+	private void closeStore() {
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+		store = null;
 	}
 
 	private static void deleteStore() {

@@ -53,14 +53,18 @@ public class SaveStoreRulesTest {
     }
 
     @Test
-    public void aRecordTooShortIsDeleted() throws Exception {
+    public void aRecordTooShortIsDeletedAndTheNextSaveIsWhole() throws Exception {
         RecordStore.deleteRecordStore("recoder");
         RecordStore store = RecordStore.openRecordStore("recoder", true);
-        store.addRecord(new byte[] {0, 1, 2}, 0, 3);
+        store.addRecord(new byte[] {1, 1, 2}, 0, 3);
         store.closeRecordStore();
         SaveStore save = new SaveStore();
         assertFalse(save.loaded);
         String[] stores = RecordStore.listRecordStores();
         assertFalse(stores != null && Arrays.asList(stores).contains("recoder"));
+        save.save();
+        store = RecordStore.openRecordStore("recoder", false);
+        assertEquals(1024, store.getRecord(1).length);
+        store.closeRecordStore();
     }
 }
