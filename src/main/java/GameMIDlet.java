@@ -49,7 +49,8 @@ public class GameMIDlet extends MIDlet implements Runnable
 
     public void run()
     {
-        while ( true )
+        // quit() clears instance, which ends the frame loop.
+        while ( instance == this )
         {
             try
             {
