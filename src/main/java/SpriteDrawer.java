@@ -38,13 +38,9 @@ public final class SpriteDrawer {
 	 * entry. For example, 401 is group 2, entry 1.
 	 */
 	public static final int spriteMax = 200;
-	/**
-	 * const20 is Graphics.TOP|LEFT (16|4), const36 is BOTTOM|LEFT (32|4), and const3 is
-	 * HCENTER|VCENTER (1|2).
-	 */
-	public static final int const20 = 20;
-	public static final int const36 = 36;
-	public static final int const3 = 3;
+	public static final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+	public static final int anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
+	public static final int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
 
 	private static Image[] imageCache = new Image[imageNames.length];
 	private static Image[] smallImageCache = new Image[imageNames.length];
@@ -153,13 +149,11 @@ public final class SpriteDrawer {
 	private static byte[] readResourceBytes(DataInputStream stream,
 			int resourceIndex, int dataOffset) {
 		int length = offsets[resourceIndex + 1] - offsets[resourceIndex];
-		byte[] data = null;
 		byte[] result = new byte[length];
 		try {
-			DataInputStream input = stream;
-			input.skipBytes(dataOffset + offsets[resourceIndex]);
-			input.readFully(result, 0, length);
-			input.reset();
+			stream.skipBytes(dataOffset + offsets[resourceIndex]);
+			stream.readFully(result, 0, length);
+			stream.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -178,17 +172,17 @@ public final class SpriteDrawer {
 		return img;
 	}
 
-	public static Image getImage(int imageId, int graphics) {
+	public static Image getImage(int imageId, int transform) {
 		if (imageId >= spriteMax) {
-			return getGroupImage(imageId, graphics);
+			return getGroupImage(imageId, transform);
 		}
-		return getImageInCache(imageId, graphics);
+		return getImageInCache(imageId, transform);
 	}
 
-	private static Image getImageInCache(int imageId, int graphics) {
+	private static Image getImageInCache(int imageId, int transform) {
 		Image img = getCachedImage(imageId);
 		if (imageCache[imageId] == null) {
-			switch (graphics) {
+			switch (transform) {
 			case 0:
 				return img;
 			default:
@@ -202,7 +196,7 @@ public final class SpriteDrawer {
 	 * The group must already be built by buildImageGroup or loadResourcePack; an unbuilt group is
 	 * null.
 	 */
-	private static Image getGroupImage(int imageId, int graphics) {
+	private static Image getGroupImage(int imageId, int transform) {
 		int groupIndex = imageId / spriteMax;
 		int subIndex = imageId % spriteMax;
 		return groupImageCache[groupIndex][subIndex];
@@ -336,7 +330,7 @@ public final class SpriteDrawer {
 			int rh = toUnsigned(regions[regionIdx][3]);
 			// XOR 1 toggles only the horizontal-mirror bit, so a mirrored frame flipped again
 			// draws unmirrored.
-			addImageRegion(imageId, px, py, rx, ry, rw, rh, const36,
+			addImageRegion(imageId, px, py, rx, ry, rw, rh, anchorBottomLeft,
 					(byte) (flipH ? (data[i + 4] ^ 1) : data[i + 4]), zDepth);
 		}
 	}
@@ -355,7 +349,7 @@ public final class SpriteDrawer {
 			addImageRegion(imageId + frameIdx, px, py, 0, 0,
 					getGroupImage(spriteMax * 2 + frameIdx, 0).getWidth(),
 					getGroupImage(spriteMax * 2 + frameIdx, 0).getHeight(),
-					const36,
+					anchorBottomLeft,
 					(byte) (flipH ? (data[i + 4] ^ 1) : data[i + 4]), zDepth);
 		}
 	}
@@ -394,14 +388,10 @@ public final class SpriteDrawer {
 	static short[] spriteArcB = new short[spriteCapacity];
 	static short[] spriteZ = new short[spriteCapacity];
 	static short[] spriteImageId = new short[spriteCapacity];
-	/**
-	 * Going by the writes, spriteColor holds the anchor for every entry, spriteStrokeColor holds
-	 * the color, and spriteAnchor holds the transform of image entries.
-	 */
-	static int[] spriteColor = new int[spriteCapacity];
-	static byte[] spriteAnchor = new byte[spriteCapacity];
+	static int[] spriteAnchor = new int[spriteCapacity];
+	static byte[] spriteTransform = new byte[spriteCapacity];
 	static boolean[] spriteFilled = new boolean[spriteCapacity];
-	static int[] spriteStrokeColor = new int[spriteCapacity];
+	static int[] spriteColor = new int[spriteCapacity];
 	static String[] spriteText = new String[spriteCapacity];
 	/**
 	 * Entry kinds for drawShape: 0 round rect, 1 rect, 2 arc, 3 line, 4 text, 5 image region.
@@ -434,8 +424,8 @@ public final class SpriteDrawer {
 		spriteType[spriteIndex] = type;
 		spriteX[spriteIndex] = (short) x;
 		spriteY[spriteIndex] = (short) y;
-		spriteColor[spriteIndex] = anchor;
-		spriteStrokeColor[spriteIndex] = color;
+		spriteAnchor[spriteIndex] = anchor;
+		spriteColor[spriteIndex] = color;
 		spriteZ[spriteIndex] = (short) zDepth;
 		advanceSpriteQueue();
 	}
@@ -455,8 +445,8 @@ public final class SpriteDrawer {
 			spriteArcA[spriteIndex] = (short) arcA;
 			spriteArcB[spriteIndex] = (short) arcB;
 			spriteFilled[spriteIndex] = filled;
-			spriteColor[spriteIndex] = anchor;
-			spriteStrokeColor[spriteIndex] = color;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteColor[spriteIndex] = color;
 			spriteZ[spriteIndex] = (short) zDepth;
 			advanceSpriteQueue();
 		}
@@ -470,8 +460,8 @@ public final class SpriteDrawer {
 			spriteY[spriteIndex] = (short) y;
 			spriteW[spriteIndex] = (short) w;
 			spriteH[spriteIndex] = (short) h;
-			spriteColor[spriteIndex] = anchor;
-			spriteStrokeColor[spriteIndex] = color;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteColor[spriteIndex] = color;
 			spriteZ[spriteIndex] = (short) zDepth;
 			advanceSpriteQueue();
 		}
@@ -486,8 +476,8 @@ public final class SpriteDrawer {
 			spriteW[spriteIndex] = (short) w;
 			spriteH[spriteIndex] = (short) h;
 			spriteFilled[spriteIndex] = filled;
-			spriteColor[spriteIndex] = anchor;
-			spriteStrokeColor[spriteIndex] = color;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteColor[spriteIndex] = color;
 			spriteZ[spriteIndex] = (short) zDepth;
 			advanceSpriteQueue();
 		}
@@ -498,9 +488,9 @@ public final class SpriteDrawer {
 	 * size goes through getImage.
 	 */
 	public static void addImage(int imageId, int x, int y, int anchor,
-			byte graphics, int zDepth) {
-		if (isOnScreen(x, y, getImage(imageId, graphics).getWidth(),
-				getImage(imageId, graphics).getHeight(), anchor)) {
+			byte transform, int zDepth) {
+		if (isOnScreen(x, y, getImage(imageId, transform).getWidth(),
+				getImage(imageId, transform).getHeight(), anchor)) {
 			spriteImageId[spriteIndex] = (short) imageId;
 			spriteX[spriteIndex] = (short) x;
 			spriteY[spriteIndex] = (short) y;
@@ -508,8 +498,8 @@ public final class SpriteDrawer {
 			spriteSrcY[spriteIndex] = 0;
 			spriteSrcW[spriteIndex] = (short) getCachedImage(imageId).getWidth();
 			spriteSrcH[spriteIndex] = (short) getCachedImage(imageId).getHeight();
-			spriteColor[spriteIndex] = anchor;
-			spriteAnchor[spriteIndex] = graphics;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteTransform[spriteIndex] = transform;
 			spriteZ[spriteIndex] = (short) zDepth;
 			spriteType[spriteIndex] = 5;
 			advanceSpriteQueue();
@@ -517,7 +507,7 @@ public final class SpriteDrawer {
 	}
 
 	public static void addImageRegion(int imageId, int x, int y, int srcX,
-			int srcY, int w, int h, int anchor, byte type, int zDepth) {
+			int srcY, int w, int h, int anchor, byte transform, int zDepth) {
 		if (isOnScreen(x, y, w, h, anchor)) {
 			spriteImageId[spriteIndex] = (short) imageId;
 			spriteX[spriteIndex] = (short) x;
@@ -526,8 +516,8 @@ public final class SpriteDrawer {
 			spriteSrcY[spriteIndex] = (short) srcY;
 			spriteSrcW[spriteIndex] = (short) w;
 			spriteSrcH[spriteIndex] = (short) h;
-			spriteColor[spriteIndex] = anchor;
-			spriteAnchor[spriteIndex] = type;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteTransform[spriteIndex] = transform;
 			spriteZ[spriteIndex] = (short) zDepth;
 			spriteType[spriteIndex] = 5;
 			advanceSpriteQueue();
@@ -538,7 +528,7 @@ public final class SpriteDrawer {
 	 * Region bytes are used signed here, so values must stay within 0..127.
 	 */
 	public static void addImageRegion(int imageId, int x, int y, byte[] region,
-			int anchor, byte type, int zDepth) {
+			int anchor, byte transform, int zDepth) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[spriteIndex] = (short) imageId;
 			spriteX[spriteIndex] = (short) x;
@@ -547,8 +537,8 @@ public final class SpriteDrawer {
 			spriteSrcY[spriteIndex] = region[1];
 			spriteSrcW[spriteIndex] = region[2];
 			spriteSrcH[spriteIndex] = region[3];
-			spriteColor[spriteIndex] = anchor;
-			spriteAnchor[spriteIndex] = type;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteTransform[spriteIndex] = transform;
 			spriteZ[spriteIndex] = (short) zDepth;
 			spriteType[spriteIndex] = 5;
 			advanceSpriteQueue();
@@ -556,7 +546,7 @@ public final class SpriteDrawer {
 	}
 
 	public static void addImageRegion(int imageId, int x, int y,
-			short[] region, int anchor, byte type, int zDepth) {
+			short[] region, int anchor, byte transform, int zDepth) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[spriteIndex] = (short) imageId;
 			spriteX[spriteIndex] = (short) x;
@@ -565,8 +555,8 @@ public final class SpriteDrawer {
 			spriteSrcY[spriteIndex] = region[1];
 			spriteSrcW[spriteIndex] = region[2];
 			spriteSrcH[spriteIndex] = region[3];
-			spriteColor[spriteIndex] = anchor;
-			spriteAnchor[spriteIndex] = type;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteTransform[spriteIndex] = transform;
 			spriteZ[spriteIndex] = (short) zDepth;
 			spriteType[spriteIndex] = 5;
 			advanceSpriteQueue();
@@ -574,7 +564,7 @@ public final class SpriteDrawer {
 	}
 
 	public static void addImageRegion(int imageId, int x, int y, int[] region,
-			int anchor, byte type, int zDepth) {
+			int anchor, byte transform, int zDepth) {
 		if (isOnScreen(x, y, region[2], region[3], anchor)) {
 			spriteImageId[spriteIndex] = (short) imageId;
 			spriteX[spriteIndex] = (short) x;
@@ -583,8 +573,8 @@ public final class SpriteDrawer {
 			spriteSrcY[spriteIndex] = (short) region[1];
 			spriteSrcW[spriteIndex] = (short) region[2];
 			spriteSrcH[spriteIndex] = (short) region[3];
-			spriteColor[spriteIndex] = anchor;
-			spriteAnchor[spriteIndex] = type;
+			spriteAnchor[spriteIndex] = anchor;
+			spriteTransform[spriteIndex] = transform;
 			spriteZ[spriteIndex] = (short) zDepth;
 			spriteType[spriteIndex] = 5;
 			advanceSpriteQueue();
@@ -597,19 +587,19 @@ public final class SpriteDrawer {
 	 * 0 of the stored value mirrors horizontally and bit 1 flips vertically.
 	 */
 	public static void drawRegion(Graphics g, int imageId, int x, int y,
-			int srcX, int srcY, int w, int h, int anchor, int type) {
-		Image arrow = getImage(imageId, type);
+			int srcX, int srcY, int w, int h, int anchor, int transform) {
+		Image image = getImage(imageId, transform);
 		if (isOnScreen(x, y, w, h, anchor)) {
-			int intType = 0;
-			switch (type) {
+			int midpTransform = 0;
+			switch (transform) {
 			case 1:
-				intType = 2;
+				midpTransform = 2;
 				break;
 			case 2:
-				intType = 1;
+				midpTransform = 1;
 				break;
 			case 3:
-				intType = 3;
+				midpTransform = 3;
 				break;
 			}
 			// Graphics.drawRegion throws IllegalArgumentException for a region outside the image.
@@ -618,13 +608,13 @@ public final class SpriteDrawer {
 			if (w <= 0 || h <= 0 || srcX < 0 || srcY < 0) {
 				return;
 			}
-			if (srcX + w > arrow.getWidth()) {
-				w = arrow.getWidth() - srcX;
+			if (srcX + w > image.getWidth()) {
+				w = image.getWidth() - srcX;
 			}
-			if (srcY + h > arrow.getHeight()) {
-				h = arrow.getHeight() - srcY;
+			if (srcY + h > image.getHeight()) {
+				h = image.getHeight() - srcY;
 			}
-			g.drawRegion(arrow, srcX, srcY, w, h, intType, x, y, anchor);
+			g.drawRegion(image, srcX, srcY, w, h, midpTransform, x, y, anchor);
 		}
 	}
 
@@ -640,11 +630,11 @@ public final class SpriteDrawer {
 		int left = LevelMap.scrollX;
 		int top = LevelMap.scrollY + screenH;
 		switch (anchor) {
-		case const3:
+		case anchorCenter:
 			y += h / 2;
 			x -= w / 2;
 			break;
-		case const20:
+		case anchorTopLeft:
 			y += h;
 			break;
 		}
@@ -678,17 +668,17 @@ public final class SpriteDrawer {
 	}
 
 	/**
-	 * Rect and round rect treat any anchor other than TOP|LEFT as bottom-anchored, and arcs do the
-	 * same with const20, which is the same value. Lines use w and h as the end point.
+	 * Rects, round rects and arcs treat any anchor other than TOP|LEFT as bottom-anchored. Lines
+	 * use w and h as the end point.
 	 */
 	public static void drawShape(Graphics g, int shapeIdx) {
 		switch (spriteType[shapeIdx]) {
 		case 0:
 			int y0 = spriteY[shapeIdx];
-			if (spriteColor[shapeIdx] != (Graphics.TOP | Graphics.LEFT)) {
+			if (spriteAnchor[shapeIdx] != anchorTopLeft) {
 				y0 = spriteY[shapeIdx] - spriteH[shapeIdx];
 			}
-			g.setColor(spriteStrokeColor[shapeIdx]);
+			g.setColor(spriteColor[shapeIdx]);
 			if (spriteFilled[shapeIdx]) {
 				g.fillRoundRect(spriteX[shapeIdx], y0, spriteW[shapeIdx],
 						spriteH[shapeIdx], spriteArcA[shapeIdx],
@@ -701,10 +691,10 @@ public final class SpriteDrawer {
 			break;
 		case 1:
 			int y1 = spriteY[shapeIdx];
-			if (spriteColor[shapeIdx] != (Graphics.TOP | Graphics.LEFT)) {
+			if (spriteAnchor[shapeIdx] != anchorTopLeft) {
 				y1 = spriteY[shapeIdx] - spriteH[shapeIdx];
 			}
-			g.setColor(spriteStrokeColor[shapeIdx]);
+			g.setColor(spriteColor[shapeIdx]);
 			if (spriteFilled[shapeIdx]) {
 				g.fillRect(spriteX[shapeIdx], y1, spriteW[shapeIdx],
 						spriteH[shapeIdx]);
@@ -715,10 +705,10 @@ public final class SpriteDrawer {
 			break;
 		case 2:
 			int y2 = spriteY[shapeIdx];
-			if (spriteColor[shapeIdx] != const20) {
+			if (spriteAnchor[shapeIdx] != anchorTopLeft) {
 				y2 = spriteY[shapeIdx] - spriteH[shapeIdx];
 			}
-			g.setColor(spriteStrokeColor[shapeIdx]);
+			g.setColor(spriteColor[shapeIdx]);
 			if (spriteFilled[shapeIdx]) {
 				g.fillArc(spriteX[shapeIdx], y2, spriteW[shapeIdx],
 						spriteH[shapeIdx], spriteArcA[shapeIdx],
@@ -730,21 +720,21 @@ public final class SpriteDrawer {
 			}
 			break;
 		case 3:
-			g.setColor(spriteStrokeColor[shapeIdx]);
+			g.setColor(spriteColor[shapeIdx]);
 			g.drawLine(spriteX[shapeIdx], spriteY[shapeIdx],
 					spriteW[shapeIdx], spriteH[shapeIdx]);
 			break;
 		case 4:
 			drawText(g, spriteText[shapeIdx], spriteX[shapeIdx],
-					spriteY[shapeIdx], spriteColor[shapeIdx],
-					spriteStrokeColor[shapeIdx]);
+					spriteY[shapeIdx], spriteAnchor[shapeIdx],
+					spriteColor[shapeIdx]);
 			break;
 		case 5:
 			drawRegion(g, spriteImageId[shapeIdx], spriteX[shapeIdx],
 					spriteY[shapeIdx], spriteSrcX[shapeIdx],
 					spriteSrcY[shapeIdx], spriteSrcW[shapeIdx],
-					spriteSrcH[shapeIdx], spriteColor[shapeIdx],
-					spriteAnchor[shapeIdx]);
+					spriteSrcH[shapeIdx], spriteAnchor[shapeIdx],
+					spriteTransform[shapeIdx]);
 			break;
 		}
 	}
@@ -767,14 +757,14 @@ public final class SpriteDrawer {
 	 * (324 >= 310). The finishing call queues nothing.
 	 */
 	public static boolean drawGrowingCircle(Graphics g, int posX, int posY,
-			int step, boolean t) {
+			int step, boolean shrink) {
 		int cx = LevelMap.scrollX + 88;
 		int cy = LevelMap.scrollY + 110;
 		int maxDiameter = (sqrt(square(220) / 2)) * 2;
 		int d = 0;
 		int ox = 0;
 		int oy = 0;
-		if (t) {
+		if (shrink) {
 			d = maxDiameter - step * step / 2;
 			ox = cx - d / 2;
 			oy = cy - d / 2;
@@ -789,7 +779,7 @@ public final class SpriteDrawer {
 				return true;
 			}
 		}
-		addShape((byte) 2, ox, oy, d, d, 0, 360, true, 20, 0, 500);
+		addShape((byte) 2, ox, oy, d, d, 0, 360, true, anchorTopLeft, 0, 500);
 		return false;
 	}
 
@@ -851,7 +841,7 @@ public final class SpriteDrawer {
 		}
 		for (int i = digitCount - 1; i >= 0; i--) {
 			addImageRegion(imageId, x, y, digits[i] * srcWidth, 0, srcWidth,
-					srcHeight, 20, (byte) 0, 150);
+					srcHeight, anchorTopLeft, (byte) 0, 150);
 			x += spacing + srcWidth;
 		}
 	}
@@ -926,7 +916,6 @@ public final class SpriteDrawer {
 	 * A negative t gives a negative angle, which getSin turns into 0.
 	 */
 	public static void drawWave(int imageId, int x, int y, int t) {
-		int waveY = t;
 		if (sinTable == null) {
 			initSinTable();
 		}
@@ -934,9 +923,9 @@ public final class SpriteDrawer {
 		int srcH = getCachedImage(imageId).getHeight();
 		for (int row = 0; row < srcH; row++) {
 			int curY = y + row;
-			int curX = x + (2000 - waveY) * getSin((waveY * 360 / 1000 + row * 10)
+			int curX = x + (2000 - t) * getSin((t * 360 / 1000 + row * 10)
 					% 360) / 2000;
-			addImageRegion(imageId, curX, curY, 0, row, srcW, 1, 20, (byte) 0, 5);
+			addImageRegion(imageId, curX, curY, 0, row, srcW, 1, anchorTopLeft, (byte) 0, 5);
 		}
 	}
 }
