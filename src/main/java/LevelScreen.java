@@ -37,10 +37,10 @@ public final class LevelScreen {
 	public void updatePlayer() {
 		player.onRelease();
 	}
-	public void handleKey(int keys) {
-		if (GameCanvas.currentState == 10) player.onKey(keys);
+	public void handleKey(int key) {
+		if (GameCanvas.currentState == 10) player.onKey(key);
 		else if(GameCanvas.currentState == 19) {
-			switch(keys) {
+			switch(key) {
 				case 1:
 					// Advance to the next neighbour of the current node, wrapping to 0; an
 					// unvisited neighbour is stepped over once, and the index wraps again if that
@@ -69,10 +69,10 @@ public final class LevelScreen {
 			}
 		}
 	}
-	public void loadEnemies(int eId) {
+	public void loadEnemies(int levelId) {
 		enemies = null;
 		spawnData = null;
-		switch(eId) {
+		switch(levelId) {
 			case 10:
 				// Each row is x, y and enemy type; ids match the level state values, and any other
 				// id leaves enemies null, which update and paint skip.
@@ -124,22 +124,22 @@ public final class LevelScreen {
 		 }
 		SpriteDrawer.addImage(40, 0, 0, 20, (byte)0, 0);
 		SpriteDrawer.addImage(14, nodePositions[currentNode][0]-3, nodePositions[currentNode][1]+3, 36,  (byte)0, 0);
-		byte tb;
+		byte node;
 		for (int i = 0; i < adjacency[currentNode].length; ++i) {
-			tb = adjacency[currentNode][i];
+			node = adjacency[currentNode][i];
 			// Neighbours become visible as soon as the current node borders them, except nodes 3
 			// and 6, which stay hidden until something else marks them visited.
-			if (tb != 3 && tb != 6) visited[tb] = true;
-			if (visited[tb]) {
-				SpriteDrawer.addImage(58, nodePositions[tb][0], nodePositions[tb][1], 36, (byte)0, 0);
+			if (node != 3 && node != 6) visited[node] = true;
+			if (visited[node]) {
+				SpriteDrawer.addImage(58, nodePositions[node][0], nodePositions[node][1], 36, (byte)0, 0);
 			}
 		}
 		// pulsing size of the selection marker
-		byte[] cyc = { 0,0,1,1,2,2,1,1 };
+		byte[] pulse = { 0,0,1,1,2,2,1,1 };
 		// Two frames per step give an 8-frame pulse of 0, 0, 1, 1, 2, 2, 1, 1 px; the box grows by
 		// that amount on each side.
-		byte ti = cyc[frameCounter% cyc.length];
-		game.drawSelectionBox(nodePositions[adjacency[currentNode][pathIndex]][0]-3+6-ti, nodePositions[adjacency[currentNode][pathIndex]][1]+3-13-ti, ti*2, 13 + ti*2, 0);
+		byte grow = pulse[frameCounter% pulse.length];
+		game.drawSelectionBox(nodePositions[adjacency[currentNode][pathIndex]][0]-3+6-grow, nodePositions[adjacency[currentNode][pathIndex]][1]+3-13-grow, grow*2, 13 + grow*2, 0);
 		// frameCounter is a byte, so resetting above 100 keeps it below 127 and the modulo above
 		// non-negative.
 		if(++frameCounter > 100) frameCounter = 0;
@@ -246,23 +246,23 @@ public final class LevelScreen {
 		world.scrollY= (short)(Math.min(world.scrollY, (world.mapSize[1]*world.tileHeight)-world.viewHeight));
 	}
 	private void checkHitBoxes() {
-		int tc = hitBoxes.size();
+		int count = hitBoxes.size();
 		byte hitLeft = Player.moveTable[player.tableRow][0], hitRight = Player.moveTable[player.tableRow][1];
-		int[] ti;
-		for(int i = 0; i < tc; ++i) {
-			ti = (int[])hitBoxes.elementAt(i);
-			if(SpriteDrawer.overlaps(player.x + (player.mirrored ? hitRight : hitLeft), player.y, (player.width-hitRight-hitLeft), (player.height - 2), ti[0], ti[1], ti[5], ti[6])) {
+		int[] box;
+		for(int i = 0; i < count; ++i) {
+			box = (int[])hitBoxes.elementAt(i);
+			if(SpriteDrawer.overlaps(player.x + (player.mirrored ? hitRight : hitLeft), player.y, (player.width-hitRight-hitLeft), (player.height - 2), box[0], box[1], box[5], box[6])) {
 			}
 		}
 	}
-	private void handleCombat(boolean guard, int dodge) {
+	private void handleCombat(boolean striking, int slashDir) {
 		int midX= player.x + player.width/2, frontX;
 		byte hitLeft = Player.moveTable[player.tableRow][0], hitRight = Player.moveTable[player.tableRow][1];
 		frontX = player.x - (!player.mirrored ? hitLeft : hitRight);
 		int frontY = player.y, frontWidth = 13+hitLeft+hitRight, frontHeight = 33;
-		if (world.bonuses != null && guard) {
-			int bc = world.bonuses.length;
-			for(int i = 0; i < bc; ++i) {
+		if (world.bonuses != null && striking) {
+			int bonusCount = world.bonuses.length;
+			for(int i = 0; i < bonusCount; ++i) {
 				if(world.bonuses[i][2] == 0) {
 					if(SpriteDrawer.overlaps(frontX, frontY, frontWidth, frontHeight, world.bonuses[i][0], world.bonuses[i][1], 13, 17)) { 
 						world.bonuses[i][2] = 1;
@@ -271,7 +271,7 @@ public final class LevelScreen {
 			}
 		}
 		if (enemies == null) return;
-		int ti;
+		int drops;
 		int eMidX;
 		for (int i = 0; i < enemies.length; ++i) {
 			// State 6 or a timer at or below 0 marks an enemy as defeated, and it is skipped.
@@ -279,7 +279,7 @@ public final class LevelScreen {
 			eMidX = enemies[i].x + enemies[i].width/2;
 			// An enemy is hit only if it lies on the side the player faces; mirrored means facing
 			// towards smaller x.
-			if (guard && (((player.mirrored) && midX-eMidX > 0) || (!player.mirrored && eMidX - midX > 0))) {
+			if (striking && (((player.mirrored) && midX-eMidX > 0) || (!player.mirrored && eMidX - midX > 0))) {
 				if (SpriteDrawer.overlaps(frontX, frontY, frontWidth, frontHeight, 
 										  enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height)) {
 					player.hitFlag = true;
@@ -288,15 +288,15 @@ public final class LevelScreen {
 						enemies[i].setState((byte)6);
 						// A defeated enemy drops attackPower / 2 energy pickups of type 4, so an
 						// attackPower of 7 gives 3.
-						ti = enemies[i].attackPower/2;
-						for(int k = 0; k < ti; ++k) {
+						drops = enemies[i].attackPower/2;
+						for(int k = 0; k < drops; ++k) {
 							addPickup(enemies[i].x + SpriteDrawer.randomInt(0,enemies[i].width), enemies[i].y - SpriteDrawer.randomInt(0, enemies[i].height),4);
 						}
 					}
 					else { 
 						player.attackPhase = 2;
 					}
-					addEffect(Math.min(frontX + frontWidth + SpriteDrawer.randomInt(1,3), enemies[i].x + frontWidth/2), (int)enemies[i].y - (int)enemies[i].height/2 +((dodge == 0) ? 0 : 4), (dodge == 0) ? 3 : 4, dodge, 0);
+					addEffect(Math.min(frontX + frontWidth + SpriteDrawer.randomInt(1,3), enemies[i].x + frontWidth/2), (int)enemies[i].y - (int)enemies[i].height/2 +((slashDir == 0) ? 0 : 4), (slashDir == 0) ? 3 : 4, slashDir, 0);
 				}
 			}
 			else {
@@ -321,75 +321,75 @@ public final class LevelScreen {
 			zoneX = world.viewWidth/2-player.width/2-10;
 			zoneY = world.viewHeight/2+player.height/2;
 		}
-		int temp = 0;
+		int gap = 0;
 		if(player.scrolled) {
 			if(mirror) {
 				// Horizontal dead zone: the player is held zoneX px from the left edge, or from
 				// the right edge when mirrored. The camera moves a sixth of the gap per frame,
 				// capped at 8 px, so a 30 px gap moves it 5 px; within 2 px it snaps.
-				temp = pX-(world.scrollX+world.viewWidth-zoneX);
-				if(Math.abs(temp) <= 2) world.scrollX = pX-(world.viewWidth-zoneX);
+				gap = pX-(world.scrollX+world.viewWidth-zoneX);
+				if(Math.abs(gap) <= 2) world.scrollX = pX-(world.viewWidth-zoneX);
 				else {
-					if(temp > 0) world.scrollX += Math.min(8,Math.abs(temp/6));
-					if(temp < 0) world.scrollX -= Math.min(8,Math.abs(temp/6));
+					if(gap > 0) world.scrollX += Math.min(8,Math.abs(gap/6));
+					if(gap < 0) world.scrollX -= Math.min(8,Math.abs(gap/6));
 				}
 			}
 			else {
-				temp = pX-(world.scrollX+zoneX);
-				if(Math.abs(temp) <= 2) world.scrollX = pX-zoneX;
+				gap = pX-(world.scrollX+zoneX);
+				if(Math.abs(gap) <= 2) world.scrollX = pX-zoneX;
 				else {
-					if(temp > 0) world.scrollX += Math.min(8,Math.abs(temp/6));
-					if(temp < 0) world.scrollX -= Math.min(8,Math.abs(temp/6));
+					if(gap > 0) world.scrollX += Math.min(8,Math.abs(gap/6));
+					if(gap < 0) world.scrollX -= Math.min(8,Math.abs(gap/6));
 				}
 			}
 			world.scrollX = (short)(Math.max(world.scrollX, 0));
 			world.scrollX = (short)(Math.min(world.scrollX, (world.mapSize[0]*world.tileWidth)-world.viewWidth));
 		}
-		temp =10;
+		gap =10;
 		if (!(player.state == 4 || player.state == 5 || player.state == 21)) {
-			temp = pY-(zoneY);
-			temp = temp -world.scrollY;
+			gap = pY-(zoneY);
+			gap = gap -world.scrollY;
 			// Vertical follow moves a third of the gap per frame, capped at 10 px, and is frozen
 			// in player states 4, 5 and 21.
-			if(Math.abs(temp) <= 2) world.scrollY = pY-(zoneY);
+			if(Math.abs(gap) <= 2) world.scrollY = pY-(zoneY);
 			else {
-				if(temp > 0) world.scrollY += Math.min(10,Math.abs(temp/3));
-				if(temp < 0) world.scrollY -= Math.min(10,Math.abs(temp/3));
+				if(gap > 0) world.scrollY += Math.min(10,Math.abs(gap/3));
+				if(gap < 0) world.scrollY -= Math.min(10,Math.abs(gap/3));
 			}
 		}
 		world.scrollY = (short)(Math.max(world.scrollY, 0));
 		world.scrollY = (short)(Math.min(world.scrollY, (world.mapSize[1]*world.tileHeight)-world.viewHeight));
 	}
 	public void updateFrame() {
-		byte frame = player.frame, tIt = 0;
-		boolean guard = false;
+		byte frame = player.frame, slashDir = 0;
+		boolean striking = false;
 		byte tableRow = player.tableRow;
 		// attack moves whose frames can hit
 		if (tableRow == 27 || (tableRow == 30 && frame == 7) || tableRow == 33 
 			|| tableRow == 37 || tableRow == 41 || tableRow == 45 || tableRow == 49 || tableRow == 53) {
-				guard = true;
-				if(frame > 4) tIt = 1;
+				striking = true;
+				if(frame > 4) slashDir = 1;
 		}
-		handleCombat(guard, tIt);
+		handleCombat(striking, slashDir);
 		collectPickups();
 		if(!player.inAirState) checkHitBoxes();
 	}
 	public void collectPickups() {
-		int i = pickups.size()-1, t1, t2, p, t3;
-		int[] ti;
+		int i = pickups.size()-1, px, py, type, energy;
+		int[] pickup;
 		// Walk backwards so that removeElementAt does not skip the next entry.
 		while(i >= 0) {
-			ti = (int[])pickups.elementAt(i);
-			t1 = ti[0];
-			t2 = ti[1];
-			p = ti[2];
+			pickup = (int[])pickups.elementAt(i);
+			px = pickup[0];
+			py = pickup[1];
+			type = pickup[2];
 			// Types 0 to 3 are 8 x 8 items. Type 0 restores timer and type 1 energy, each capped
 			// at its maximum; types 2 and 3 also raise hold or speed by 5, up to 99. speed
 			// serves as the cap for energy.
-			if(p <= 3) {
-				if(SpriteDrawer.overlaps(player.x, player.y, player.width, player.height, t1, t2, 8, 8)) {
+			if(type <= 3) {
+				if(SpriteDrawer.overlaps(player.x, player.y, player.width, player.height, px, py, 8, 8)) {
 					pickups.removeElementAt(i);
-					switch(p) {
+					switch(type) {
 						case 0:
 							player.timer = (short)Math.min(player.hold, player.timer + 5);
 						break;
@@ -410,11 +410,11 @@ public final class LevelScreen {
 			else {
 				// Type 4 energy drops use a player box inset by 5 px on each side and give 2
 				// energy, capped at speed.
-				if(SpriteDrawer.overlaps(player.x + 5, player.y, player.width - 10, player.height, t1 + 2, t2, 5, 5)) {
+				if(SpriteDrawer.overlaps(player.x + 5, player.y, player.width - 10, player.height, px + 2, py, 5, 5)) {
 					pickups.removeElementAt(i);
-					t3 = player.delay;
-					t3 += 2;
-					if(t3 > player.speed) player.delay = player.speed;
+					energy = player.delay;
+					energy += 2;
+					if(energy > player.speed) player.delay = player.speed;
 					else player.delay += 2;
 				}
 			}
@@ -422,26 +422,26 @@ public final class LevelScreen {
 		}
 	}
 	public final void paintHud(Graphics g, int x, int y) {
-		byte tb;
-		short hp = player.timer, ms = player.hold, ep = player.delay, ts = player.speed;
-		tb = player.power;
-		byte sc = player.stepCounter;
+		byte power;
+		short hp = player.timer, maxHp = player.hold, energy = player.delay, maxEnergy = player.speed;
+		power = player.power;
+		byte experience = player.stepCounter;
 		SpriteDrawer.addImage(36, x, y+220, 36, (byte)0, 100);
 		// The icon column is (power - 1) * 13, so power starts at 1.
-		SpriteDrawer.addImageRegion(47, x+91, y+220-32, (tb-1)*13, 0, 13, 13, 20, (byte)0, 101);
-		SpriteDrawer.addShape((byte)3, x+35+2, y+220-5, (x+35+2+ sc), y+220-5, 20, 0x00EDDCBE, 101);
+		SpriteDrawer.addImageRegion(47, x+91, y+220-32, (power-1)*13, 0, 13, 13, 20, (byte)0, 101);
+		SpriteDrawer.addShape((byte)3, x+35+2, y+220-5, (x+35+2+ experience), y+220-5, 20, 0x00EDDCBE, 101);
 		// Displayed values move 1 per frame towards the real ones; digit set 43 is used when they
 		// match, 44 while falling and 45 while rising.
 		if(displayedHealth != hp) {
 			displayedHealth += hp > displayedHealth ? 1 : -1;
 		}
-		if(displayedEnergy != ep) {
-			displayedEnergy += (ep > displayedEnergy) ? 1 : -1;
+		if(displayedEnergy != energy) {
+			displayedEnergy += (energy > displayedEnergy) ? 1 : -1;
 		}
 		SpriteDrawer.drawNumber((hp == displayedHealth) ? 43 : ((hp < displayedHealth) ? 44 : 45), displayedHealth, x + 52, y + 220 - 16, 8, 1);
-		SpriteDrawer.drawNumber(43, ms, x + 57, y + 220 - 16, 4, 1);
-		SpriteDrawer.drawNumber((ep == displayedEnergy) ? 43 : ((ep < displayedEnergy) ? 44 : 45), displayedEnergy, x + 139, y + 220 - 16, 8, 1);
-		SpriteDrawer.drawNumber(43, ts, x + 144, y + 220 - 16, 4, 1);
+		SpriteDrawer.drawNumber(43, maxHp, x + 57, y + 220 - 16, 4, 1);
+		SpriteDrawer.drawNumber((energy == displayedEnergy) ? 43 : ((energy < displayedEnergy) ? 44 : 45), displayedEnergy, x + 139, y + 220 - 16, 8, 1);
+		SpriteDrawer.drawNumber(43, maxEnergy, x + 144, y + 220 - 16, 4, 1);
 	}
 	public boolean handleCommand(int command) {
 		switch(command) {
@@ -474,42 +474,41 @@ public final class LevelScreen {
 		return false;
 	}
 	public void paintPickups() {
-		byte[][] ti = {{0,0,9,15},{9,0,9,15},{18,0,11,15},{29,0,11,15}};
-		int i = pickups.size()-1, px, py, t1, t2;
-		int[] temp;
-		int st, t3;
+		byte[][] itemFrames = {{0,0,9,15},{9,0,9,15},{18,0,11,15},{29,0,11,15}};
+		int i = pickups.size()-1, px, py, dx, dy;
+		int[] pickup;
+		int step, targetY;
 		while(i >= 0) {
-			temp = (int[])pickups.elementAt(i);
-			px = temp[0];
-			py = temp[1];
-			t2 = temp[2];
-			st = temp[3]++;
-			if(temp[2] <= 3) {
-				// Item bounce offsets for st 0 to 3 are -4, -8, -16 and -12 px; from st 4 on the
+			pickup = (int[])pickups.elementAt(i);
+			px = pickup[0];
+			py = pickup[1];
+			step = pickup[3]++;
+			if(pickup[2] <= 3) {
+				// Item bounce offsets for step 0 to 3 are -4, -8, -16 and -12 px; from step 4 on the
 				// item rests at its y.
-				if(st < 2) py = py - ((st+1)*4);
-				else if(st < 4) py = py - ((6-st)*4);
-				SpriteDrawer.addImageRegion(31, px, py, ti[t2], 36, (byte)0, 36);
+				if(step < 2) py = py - ((step+1)*4);
+				else if(step < 4) py = py - ((6-step)*4);
+				SpriteDrawer.addImageRegion(31, px, py, itemFrames[pickup[2]], 36, (byte)0, 36);
 			}
 			else {
-				// Energy drops rise 10 - st px per frame for 8 frames, 52 px in all, and this
+				// Energy drops rise 10 - step px per frame for 8 frames, 52 px in all, and this
 				// changes the stored y.
-				if(st < 8) {
-					temp[1] = temp[1] -(10-st);
-					py = temp[1];
+				if(step < 8) {
+					pickup[1] = pickup[1] -(10-step);
+					py = pickup[1];
 				}
 				else {
 					// fly towards the player
-					t1 = player.x - temp[0];
-					t3 = player.y-20;
-					t2 = t3-temp[1];
+					dx = player.x - pickup[0];
+					targetY = player.y-20;
+					dy = targetY-pickup[1];
 					// They then home on a point 20 px above player.y, moving a sixth of the
 					// distance per frame, or 2 px once within 12 px.
-					temp[0] += (Math.abs(t1) > 12) ? t1/6 : ((t1>0) ? 2: -2);
-					temp[1] += (Math.abs(t2) > 12) ? t2/6 : ((t2>0) ? 2: -2);
+					pickup[0] += (Math.abs(dx) > 12) ? dx/6 : ((dx>0) ? 2: -2);
+					pickup[1] += (Math.abs(dy) > 12) ? dy/6 : ((dy>0) ? 2: -2);
 					addEffect(px,py,5,0, 0);
 				}
-				SpriteDrawer.addImageRegion(59, px, py, 10*(st%3),0, 10, 11, 36, (byte)0, 55);
+				SpriteDrawer.addImageRegion(59, px, py, 10*(step%3),0, 10, 11, 36, (byte)0, 55);
 			}
 			--i;
 		}
@@ -518,66 +517,66 @@ public final class LevelScreen {
 		pickups.addElement(new int[] { x,y, p,0 });
 	}
 	public static void paintEffects(Graphics g) {
-		short[][] temp;
-		byte[] ln;
-		byte[] sxl,syl,sxr;
-		int st,sim, i = effects.size()-1;
-		int[] ti;
+		short[][] rects;
+		byte[] sequence;
+		byte[] dxLeft,dy,dxRight;
+		int type,image, i = effects.size()-1;
+		int[] effect;
 		while(i >= 0) {
 			// Effect record: x, y, frame, type, dir, value. The offsets are added into x and y
-			// every frame, and the record is removed once the frame reaches the length of ln.
-			ti =  (int[])effects.elementAt(i);
-			st = ti[3];
-			sim = -1;
-			ln = null;
-			temp = null;
-			sxl = null;
-			sxr = null;
-			syl = null;
-			switch(st) {
+			// every frame, and the record is removed once the frame reaches the length of sequence.
+			effect =  (int[])effects.elementAt(i);
+			type = effect[3];
+			image = -1;
+			sequence = null;
+			rects = null;
+			dxLeft = null;
+			dxRight = null;
+			dy = null;
+			switch(type) {
 				case 0:
-					sim  = 18;
-					temp = new short[][] { {0,0,19,18},{24,12,16,16},{19,0,17,12},{0,18,16,9},{16,18,8,8} };
-					ln = new byte[] {0,1,2,3,4};
-					sxl = new byte[] {0,1,-1,2,2};
-					syl = new byte[] {0,-6,-5,-7,-3};
+					image  = 18;
+					rects = new short[][] { {0,0,19,18},{24,12,16,16},{19,0,17,12},{0,18,16,9},{16,18,8,8} };
+					sequence = new byte[] {0,1,2,3,4};
+					dxLeft = new byte[] {0,1,-1,2,2};
+					dy = new byte[] {0,-6,-5,-7,-3};
 				break;
 				case 1: 
-					ln = new byte[] {0,0,0,0,0,0,0,0};
-					syl = new byte[] {-6,-5,-4,-3,-2,-2,-2,-2};
+					sequence = new byte[] {0,0,0,0,0,0,0,0};
+					dy = new byte[] {-6,-5,-4,-3,-2,-2,-2,-2};
 					// Number effects float up 26 px over their 8 frames.
-					ti[1] += syl[(byte)ti[2]];
+					effect[1] += dy[(byte)effect[2]];
 				break;
 				case 3:
-					sim = 34;
-					temp = new short[][] { {0,0,3,13}, {3,0,4,20} };
-					ln = new byte[] {0,1};
-					// Forcing dir here makes the draw below read sxl for type 3 and sxr for type
-					// 4; type 0 reads sxl, so it must be added with dir 0.
-					ti[4] = 0;
-					sxl = new byte[] {0,0};
-					syl = new byte[] {0,7};
+					image = 34;
+					rects = new short[][] { {0,0,3,13}, {3,0,4,20} };
+					sequence = new byte[] {0,1};
+					// Forcing dir here makes the draw below read dxLeft for type 3 and dxRight for
+					// type 4; type 0 reads dxLeft, so it must be added with dir 0.
+					effect[4] = 0;
+					dxLeft = new byte[] {0,0};
+					dy = new byte[] {0,7};
 				break;
 				case 4:
-					sim = 34;
-					temp = new short[][] { {0,0,3,13}, {3,0,4,20} };
-					ln = new byte[] {0,1};
-					ti[4] = 1;
-					sxr = new byte[] {0,0};
-					syl = new byte[] {0,0};
+					image = 34;
+					rects = new short[][] { {0,0,3,13}, {3,0,4,20} };
+					sequence = new byte[] {0,1};
+					effect[4] = 1;
+					dxRight = new byte[] {0,0};
+					dy = new byte[] {0,0};
 				break;
 				case 5:
-					sim = 60;
-					temp = new short[][] { {0,0,5,5}, {5,0,4,4},{5,4,4,3},{0,5,2,2} };
-					ln = new byte[] {0,1,2,3};
-					ti[4] = 0;
-					sxl = new byte[] {0,0,-1,0};
-					syl = new byte[] {0,0,1,0};
+					image = 60;
+					rects = new short[][] { {0,0,5,5}, {5,0,4,4},{5,4,4,3},{0,5,2,2} };
+					sequence = new byte[] {0,1,2,3};
+					effect[4] = 0;
+					dxLeft = new byte[] {0,0,-1,0};
+					dy = new byte[] {0,0,1,0};
 				break;
 			}
-			if(st == 1) SpriteDrawer.drawNumber(46, ti[5], ti[0], ti[1], 4,0);
-			else SpriteDrawer.addImageRegion(sim, ti[0] += (ti[4] == 0) ? sxl[(byte)ti[2]] : sxr[(byte)ti[2]], ti[1] += syl[(byte)ti[2]], temp[ln[(byte)ti[2]]], 0x20 | 4, (byte)ti[4], 50);
-			if(++ti[2] == ln.length) effects.removeElementAt(i);
+			if(type == 1) SpriteDrawer.drawNumber(46, effect[5], effect[0], effect[1], 4,0);
+			else SpriteDrawer.addImageRegion(image, effect[0] += (effect[4] == 0) ? dxLeft[(byte)effect[2]] : dxRight[(byte)effect[2]], effect[1] += dy[(byte)effect[2]], rects[sequence[(byte)effect[2]]], 0x20 | 4, (byte)effect[4], 50);
+			if(++effect[2] == sequence.length) effects.removeElementAt(i);
 			--i;
 		}
 	}
@@ -599,8 +598,8 @@ public final class LevelScreen {
 	}
 	public void tickHitBoxes() {
 		int[] span = null;
-		int bs = hitBoxes.size();
-		for(int i = 0; i < bs; ++i) {
+		int count = hitBoxes.size();
+		for(int i = 0; i < count; ++i) {
 			span = (int[])hitBoxes.elementAt(i);
 		}
 	}
@@ -620,25 +619,25 @@ public final class LevelScreen {
 			// Layout: a count byte t, then t groups of a length byte n followed by n * 5 bytes;
 			// then t pairs of bytes; then a short m and m 4-byte records. Counts are signed bytes,
 			// so anything above 127 reads as negative.
-			byte t = dis.readByte(), t2;
-			data[0] = new byte[t][];
+			byte groupCount = dis.readByte(), recordCount;
+			data[0] = new byte[groupCount][];
 			for(int i = 0; i < data[0].length; ++i) {
-				t2 = dis.readByte();
-				data[0][i] = new byte[t2*5];
+				recordCount = dis.readByte();
+				data[0][i] = new byte[recordCount*5];
 				for(int k = 0;k < data[0][i].length; ++k) {
 					data[0][i][k] = dis.readByte();
 				}
 			}
-			data[1] = new byte[t][2];
+			data[1] = new byte[groupCount][2];
 			for(int i = 0; i < data[1].length; ++i) {
 				for(int k = 0;k < data[1][i].length; ++k) {
 					data[1][i][k] = dis.readByte();
 				}
 			}
-			short so;
-			so = dis.readShort();
-			data[2] = new byte[so][4];
-			for(int i = 0; i < so; ++i) {
+			short rectCount;
+			rectCount = dis.readShort();
+			data[2] = new byte[rectCount][4];
+			for(int i = 0; i < rectCount; ++i) {
 				for(int k = 0;k < data[2][i].length; ++k) {
 					data[2][i][k] = dis.readByte();
 				}
