@@ -55,7 +55,7 @@ public final class Enemy extends Sprite {
 
     /**
      * array holds x, y and type in that order. Types 4 and 6 load no frame tables, and type 4
-     * keeps its default timer, direction, health and attack power.
+     * keeps its default hit points, direction, health and attack power.
      */
     public void setup(final short[] array) {
         this.x = array[0];
@@ -80,7 +80,7 @@ public final class Enemy extends Sprite {
                     Enemy.frameSizes[this.type] = level[1];
                     Enemy.frameRects[this.type] = level[2];
                 }
-                this.timer = 4;
+                this.hitPoints = 4;
                 this.direction = 4;
                 this.health = 2;
                 this.attackPower = 4;
@@ -93,7 +93,7 @@ public final class Enemy extends Sprite {
                     // last two into width and height.
                     Enemy.frameRects[this.type] = new byte[][] { { 0, 0, 8, 16 }, { 0, 16, 9, 13 }, { 8, 0, 8, 14 }, { 9, 14, 7, 13 }, { 16, 0, 6, 10 }, { 16, 14, 4, 9 } };
                 }
-                this.timer = 4;
+                this.hitPoints = 4;
                 this.direction = 2;
                 this.health = 2;
                 this.attackPower = 2;
@@ -104,7 +104,7 @@ public final class Enemy extends Sprite {
                 if (Enemy.frameRects[this.type] == null) {
                     Enemy.frameRects[this.type] = new byte[][] { { 0, 0, 32, 20 }, { 32, 0, 26, 26 }, { 0, 20, 32, 26 }, { 32, 26, 26, 20 } };
                 }
-                this.timer = 4;
+                this.hitPoints = 4;
                 this.direction = 3;
                 this.health = 2;
                 this.attackPower = 4;
@@ -115,7 +115,7 @@ public final class Enemy extends Sprite {
                 if (Enemy.frameRects[this.type] == null) {
                     Enemy.frameRects[this.type] = new byte[][] { { 0, 0, 40, 16 }, { 0, 16, 40, 16 }, { 0, 32, 40, 16 } };
                 }
-                this.timer = 8;
+                this.hitPoints = 8;
                 this.direction = 2;
                 this.health = 2;
                 this.attackPower = 6;
@@ -132,7 +132,7 @@ public final class Enemy extends Sprite {
                     Enemy.frameSizes[this.type] = level2[1];
                     Enemy.frameRects[this.type] = level2[2];
                 }
-                this.timer = 150;
+                this.hitPoints = 150;
                 this.direction = 4;
                 this.health = 2;
                 this.attackPower = 50;
@@ -140,7 +140,7 @@ public final class Enemy extends Sprite {
             case 6:
                 SpriteDrawer.getImage(27, 0);
                 SpriteDrawer.getImage(27, 1);
-                this.timer = 30;
+                this.hitPoints = 30;
                 this.direction = 2;
                 this.health = 2;
                 this.attackPower = 5;
@@ -557,7 +557,7 @@ public final class Enemy extends Sprite {
                             LevelScreen.shakeTimer = 5;
                             if (Enemy.world.player.state == 13 || Enemy.world.player.state == 7 || Enemy.world.player.state == 8) {
                                 Enemy.world.player.setState((byte)20);
-                                Enemy.world.player.timer -= 3 + SpriteDrawer.randomInt(0, 3);
+                                Enemy.world.player.hitPoints -= 3 + SpriteDrawer.randomInt(0, 3);
                             }
                         }
                         if (++this.frame == this.dyTable.length) {

@@ -1009,12 +1009,12 @@ public final class GameCanvas extends Canvas {
             if (saveData == null) {
                 saveData = new SaveStore();
             }
-            gameWorld.player.delay = (short) saveData.gold;
-            gameWorld.player.timer = (short) saveData.health;
-            gameWorld.player.speed = (short) saveData.lives;
-            gameWorld.player.hold = (short) saveData.mana;
-            gameWorld.player.power = (byte) saveData.level;
-            gameWorld.player.stepCounter = (byte) saveData.experience;
+            gameWorld.player.energy = (short) saveData.energy;
+            gameWorld.player.hitPoints = (short) saveData.hitPoints;
+            gameWorld.player.maxEnergy = (short) saveData.maxEnergy;
+            gameWorld.player.maxHitPoints = (short) saveData.maxHitPoints;
+            gameWorld.player.power = (byte) saveData.power;
+            gameWorld.player.experience = (byte) saveData.experience;
             // The player and the level take the stored arrays themselves; no copy is made here.
             Player.keyState =
                     saveData.unlockedSkills;
@@ -1041,12 +1041,12 @@ public final class GameCanvas extends Canvas {
                 this.saveData = new SaveStore();
             }
             if (frameCounter++ == 4) {
-                this.saveData.gold = this.gameWorld.player.delay;
-                this.saveData.health = this.gameWorld.player.timer;
-                this.saveData.lives = this.gameWorld.player.speed;
-                this.saveData.mana = this.gameWorld.player.hold;
-                this.saveData.level = this.gameWorld.player.power;
-                this.saveData.experience = this.gameWorld.player.stepCounter;
+                this.saveData.energy = this.gameWorld.player.energy;
+                this.saveData.hitPoints = this.gameWorld.player.hitPoints;
+                this.saveData.maxEnergy = this.gameWorld.player.maxEnergy;
+                this.saveData.maxHitPoints = this.gameWorld.player.maxHitPoints;
+                this.saveData.power = this.gameWorld.player.power;
+                this.saveData.experience = this.gameWorld.player.experience;
                 // The arrays are stored by reference, as in loadGame.
                 this.saveData.unlockedSkills = Player.keyState;
 
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas {
                         // Confirm equips the highlighted slot. The screen stays open until '*' is
                         // pressed.
                         Player.variant = (byte) selectedIndex;
-                        gameWorld.player.updateMaxHealth();
+                        gameWorld.player.updateDamage();
                         break;
                     }
                     case KEY_STAR: {

@@ -274,8 +274,8 @@ public final class LevelScreen {
 		int drops;
 		int eMidX;
 		for (int i = 0; i < enemies.length; ++i) {
-			// State 6 or a timer at or below 0 marks an enemy as defeated, and it is skipped.
-			if(enemies[i].state == 6 || enemies[i].timer <= 0) continue;
+			// State 6 or hit points at or below 0 mark an enemy as defeated, and it is skipped.
+			if(enemies[i].state == 6 || enemies[i].hitPoints <= 0) continue;
 			eMidX = enemies[i].x + enemies[i].width/2;
 			// An enemy is hit only if it lies on the side the player faces; mirrored means facing
 			// towards smaller x.
@@ -283,8 +283,8 @@ public final class LevelScreen {
 				if (SpriteDrawer.overlaps(frontX, frontY, frontWidth, frontHeight, 
 										  enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height)) {
 					player.hitFlag = true;
-					addEffect(enemies[i].x + SpriteDrawer.randomInt(1, 10), enemies[i].y - 10, 1, 0, player.maxHealth);
-					if ((enemies[i].timer -= player.maxHealth) <= 0) {
+					addEffect(enemies[i].x + SpriteDrawer.randomInt(1, 10), enemies[i].y - 10, 1, 0, player.damage);
+					if ((enemies[i].hitPoints -= player.damage) <= 0) {
 						enemies[i].setState((byte)6);
 						// A defeated enemy drops attackPower / 2 energy pickups of type 4, so an
 						// attackPower of 7 gives 3.
@@ -383,39 +383,38 @@ public final class LevelScreen {
 			px = pickup[0];
 			py = pickup[1];
 			type = pickup[2];
-			// Types 0 to 3 are 8 x 8 items. Type 0 restores timer and type 1 energy, each capped
-			// at its maximum; types 2 and 3 also raise hold or speed by 5, up to 99. speed
-			// serves as the cap for energy.
+			// Types 0 to 3 are 8 x 8 items. Type 0 restores hit points and type 1 energy, each
+			// capped at its maximum; types 2 and 3 also raise that maximum by 5, up to 99.
 			if(type <= 3) {
 				if(SpriteDrawer.overlaps(player.x, player.y, player.width, player.height, px, py, 8, 8)) {
 					pickups.removeElementAt(i);
 					switch(type) {
 						case 0:
-							player.timer = (short)Math.min(player.hold, player.timer + 5);
+							player.hitPoints = (short)Math.min(player.maxHitPoints, player.hitPoints + 5);
 						break;
 						case 1:
-							player.delay = (short)Math.min(player.speed, player.delay +5);
+							player.energy = (short)Math.min(player.maxEnergy, player.energy +5);
 						break;
 						case 2:
-							player.hold = (short)Math.min(player.hold + 5, 99);
-							player.timer = (short)Math.min(player.hold, player.timer +5);
+							player.maxHitPoints = (short)Math.min(player.maxHitPoints + 5, 99);
+							player.hitPoints = (short)Math.min(player.maxHitPoints, player.hitPoints +5);
 						break;
 						case 3:
-							player.speed = (short)Math.min(player.speed + 5, 99);
-							player.delay = (short)Math.min(player.speed, player.delay +5);
+							player.maxEnergy = (short)Math.min(player.maxEnergy + 5, 99);
+							player.energy = (short)Math.min(player.maxEnergy, player.energy +5);
 						break;
 					}
 				}
 			}
 			else {
 				// Type 4 energy drops use a player box inset by 5 px on each side and give 2
-				// energy, capped at speed.
+				// energy, capped at maxEnergy.
 				if(SpriteDrawer.overlaps(player.x + 5, player.y, player.width - 10, player.height, px + 2, py, 5, 5)) {
 					pickups.removeElementAt(i);
-					energy = player.delay;
+					energy = player.energy;
 					energy += 2;
-					if(energy > player.speed) player.delay = player.speed;
-					else player.delay += 2;
+					if(energy > player.maxEnergy) player.energy = player.maxEnergy;
+					else player.energy += 2;
 				}
 			}
 			--i;
@@ -423,9 +422,9 @@ public final class LevelScreen {
 	}
 	public final void paintHud(Graphics g, int x, int y) {
 		byte power;
-		short hp = player.timer, maxHp = player.hold, energy = player.delay, maxEnergy = player.speed;
+		short hp = player.hitPoints, maxHp = player.maxHitPoints, energy = player.energy, maxEnergy = player.maxEnergy;
 		power = player.power;
-		byte experience = player.stepCounter;
+		byte experience = player.experience;
 		SpriteDrawer.addImage(36, x, y+220, 36, (byte)0, 100);
 		// The icon column is (power - 1) * 13, so power starts at 1.
 		SpriteDrawer.addImageRegion(47, x+91, y+220-32, (power-1)*13, 0, 13, 13, 20, (byte)0, 101);
@@ -465,8 +464,8 @@ public final class LevelScreen {
 			case 16: 
 				// Syncing the displayed values here keeps the HUD from counting up from 0 when a
 				// level starts.
-				displayedHealth = (byte)player.timer; 
-				displayedEnergy = (byte)player.delay; 
+				displayedHealth = (byte)player.hitPoints; 
+				displayedEnergy = (byte)player.energy; 
 			break;
 			case 18:
 				return true;

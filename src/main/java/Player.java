@@ -33,7 +33,7 @@ public final class Player extends Sprite {
    static short savedX;
    static short savedY;
    byte power;
-   byte stepCounter;
+   byte experience;
    boolean dirty;
    // Updates since the state was last set; the walk-in waits on it.
    int stateTimer;
@@ -45,12 +45,12 @@ public final class Player extends Sprite {
    }
 
    public void init() {
-      this.hold = 20;
-      this.speed = 20;
+      this.maxHitPoints = 20;
+      this.maxEnergy = 20;
       keyState = new boolean[]{false, false, false};
       this.power = 1;
-      this.timer = this.hold;
-      this.delay = 0;
+      this.hitPoints = this.maxHitPoints;
+      this.energy = 0;
    }
 
    public void load(int level) {
@@ -67,7 +67,7 @@ public final class Player extends Sprite {
       // tileData is only passed to buildImageGroup, then dropped.
       tileData = null;
       this.state = 7;
-      this.updateMaxHealth();
+      this.updateDamage();
       this.hitFlag = false;
       combo = 0;
       this.invulnTimer = 0;
@@ -264,11 +264,11 @@ public final class Player extends Sprite {
       }
 
       short currentY = this.y;
-      // fell below the map: lose half the timer and respawn at the last safe spot
+      // fell below the map: lose half the hit points and respawn at the last safe spot
       if (currentY > LevelMap.mapSize[1] * LevelMap.tileHeight) {
-         // Halving never drops below 1: a timer of 20 becomes 10, and 1 stays 1. An invulnTimer of
+         // Halving never drops below 1: 20 hit points become 10, and 1 stays 1. An invulnTimer of
          // 8 gives four hidden ticks while blinking.
-         this.timer = (short)Math.max(this.timer / 2, 1);
+         this.hitPoints = (short)Math.max(this.hitPoints / 2, 1);
          this.x = savedX;
          this.y = savedY;
          this.setState((byte)7);
@@ -671,16 +671,16 @@ public final class Player extends Sprite {
       nextState = newState;
    }
 
-   // Every full hundred steps raises the power by one.
+   // Every full hundred experience points raises the power by one.
    public void advance(int amount) {
-      // A stepCounter of 90 plus 25 gives 115: the counter becomes 15 and power rises by 1.
+      // An experience of 90 plus 25 gives 115: experience becomes 15 and power rises by 1.
       // Negative amounts leave a negative remainder.
-      int total = this.stepCounter + amount;
-      this.stepCounter = (byte)(total % 100);
+      int total = this.experience + amount;
+      this.experience = (byte)(total % 100);
       this.power = (byte)(this.power + total / 100);
    }
 
-   public void updateMaxHealth() {
+   public void updateDamage() {
       byte bonus = 0;
       switch(variant) {
       case 2:
@@ -695,6 +695,6 @@ public final class Player extends Sprite {
 
       // Variant 4 with power 3 gives 5 + 10 + 6 = 21. The byte cast wraps totals above 127 to
       // negative values.
-      this.maxHealth = (short)(byte)(5 + bonus + this.power * 2);
+      this.damage = (short)(byte)(5 + bonus + this.power * 2);
    }
 }

@@ -12,12 +12,12 @@ public class SaveStore {
 	private int position;
 	private RecordStore store;
 	boolean loaded;
-	int gold = 0;
-	int health = 0;
-	int mana = 0;
-	int level = 0;
+	int energy = 0;
+	int hitPoints = 0;
+	int maxHitPoints = 0;
+	int power = 0;
 	int experience= 0;
-	int lives= 0;
+	int maxEnergy= 0;
 	boolean[] unlockedSkills = new boolean[3];
 	boolean[] unlockedItems = new boolean[9];
 	int stage = 0;
@@ -50,11 +50,11 @@ public class SaveStore {
 			// Each readInt consumes 4 bytes. A record shorter than the layout throws, which the
 			// constructor handles by deleting the store and clearing loaded.
 			experience = readInt();
-			lives = readInt();
-			gold = readInt();
-			health = readInt();
-			mana = readInt();
-			level = readInt();
+			maxEnergy = readInt();
+			energy = readInt();
+			hitPoints = readInt();
+			maxHitPoints = readInt();
+			power = readInt();
 			stage = readInt();
 			for (int i = 0; i < unlockedSkills.length; i++) {
 				unlockedSkills[i] = readBoolean();
@@ -71,11 +71,11 @@ public class SaveStore {
 		position = 0;
 		writeBoolean(loaded);
 		writeInt(experience);
-		writeInt(lives);
-		writeInt(gold);
-		writeInt(health);
-		writeInt(mana);
-		writeInt(level);
+		writeInt(maxEnergy);
+		writeInt(energy);
+		writeInt(hitPoints);
+		writeInt(maxHitPoints);
+		writeInt(power);
 		writeInt(stage);
 		for (int i = 0; i < unlockedSkills.length; i++) {
 			writeBoolean(unlockedSkills[i]);

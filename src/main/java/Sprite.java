@@ -34,11 +34,11 @@ public abstract class Sprite
     public short y;
     public short width;
     public short height;
-    public short timer;
-    public short delay;
-    public short hold;
-    public short speed;
-    public short maxHealth;
+    public short hitPoints;
+    public short energy;
+    public short maxHitPoints;
+    public short maxEnergy;
+    public short damage;
     public short health;
     public short homeX;
     public short range;

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 11: a hit bursts level 10's bonus box, which drops a pickup that raises the maximum timer. */
+/** Job 11: a hit bursts level 10's bonus box, which drops a pickup that raises the maximum hit points. */
 public class BonusBoxTest {
     @Test
     public void aHitBoxBurstsIntoAPickup() {
@@ -24,6 +24,6 @@ public class BonusBoxTest {
         Phone.down(Phone.RIGHT);
         Phone.await("the pickup to be taken", 3, () -> pickups.isEmpty());
         Phone.up(Phone.RIGHT);
-        assertEquals(25, Phone.num(player, "hold"));
+        assertEquals(25, Phone.num(player, "maxHitPoints"));
     }
 }

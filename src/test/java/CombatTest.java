@@ -57,23 +57,23 @@ public class CombatTest {
         Phone.set(enemy, "startY", (short) 272);
         Phone.set(enemy, "y", (short) 300);
         Phone.set(enemy, "direction", (byte) 2);
-        Phone.set(player, "stepCounter", (byte) 98);
-        Phone.set(player, "delay", (short) 0);
+        Phone.set(player, "experience", (byte) 98);
+        Phone.set(player, "energy", (short) 0);
         int power = Phone.num(player, "power");
         long end = System.currentTimeMillis() + 15000;
-        while (Phone.num(enemy, "timer") > 0 && System.currentTimeMillis() < end) {
+        while (Phone.num(enemy, "hitPoints") > 0 && System.currentTimeMillis() < end) {
             Phone.press(Phone.num(player, "state") == 20 ? Phone.UP : Phone.FIRE);
         }
         Phone.await("defeated", 1, () -> Phone.num(enemy, "state") == 6);
         boolean number = false;
         for (Object e : (Vector<?>) Phone.get("LevelScreen", "effects")) {
             int[] effect = (int[]) e;
-            number |= effect[3] == 1 && effect[5] == Phone.num(player, "maxHealth");
+            number |= effect[3] == 1 && effect[5] == Phone.num(player, "damage");
         }
         assertTrue("the hit showed its damage", number);
-        Phone.await("the drops to fly in", 5, () -> Phone.num(player, "delay") == 4);
+        Phone.await("the drops to fly in", 5, () -> Phone.num(player, "energy") == 4);
         assertEquals("power rises past 100 steps", power + 1, Phone.num(player, "power"));
-        assertEquals(3, Phone.num(player, "stepCounter"));
+        assertEquals(3, Phone.num(player, "experience"));
     }
 
     @Test

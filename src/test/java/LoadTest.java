@@ -9,12 +9,12 @@ import org.junit.Test;
  */
 public class LoadTest {
     static void figures(Object player, int hp, int maxHp, int energy, int maxEnergy, int power, int steps) {
-        Phone.set(player, "timer", (short) hp);
-        Phone.set(player, "hold", (short) maxHp);
-        Phone.set(player, "delay", (short) energy);
-        Phone.set(player, "speed", (short) maxEnergy);
+        Phone.set(player, "hitPoints", (short) hp);
+        Phone.set(player, "maxHitPoints", (short) maxHp);
+        Phone.set(player, "energy", (short) energy);
+        Phone.set(player, "maxEnergy", (short) maxEnergy);
         Phone.set(player, "power", (byte) power);
-        Phone.set(player, "stepCounter", (byte) steps);
+        Phone.set(player, "experience", (byte) steps);
     }
 
     @Test
@@ -42,12 +42,12 @@ public class LoadTest {
         Phone.choose("读取游戏");
         Phone.awaitState(19, 5);
 
-        assertEquals(13, Phone.num(player, "timer"));
-        assertEquals(30, Phone.num(player, "hold"));
-        assertEquals(7, Phone.num(player, "delay"));
-        assertEquals(25, Phone.num(player, "speed"));
+        assertEquals(13, Phone.num(player, "hitPoints"));
+        assertEquals(30, Phone.num(player, "maxHitPoints"));
+        assertEquals(7, Phone.num(player, "energy"));
+        assertEquals(25, Phone.num(player, "maxEnergy"));
         assertEquals(2, Phone.num(player, "power"));
-        assertEquals(42, Phone.num(player, "stepCounter"));
+        assertEquals(42, Phone.num(player, "experience"));
         assertArrayEquals(new boolean[] {true, false, true}, (boolean[]) Phone.get("Player", "keyState"));
         assertArrayEquals(visited, (boolean[]) Phone.get("LevelScreen", "visited"));
         assertEquals(-1, Phone.num("LevelScreen", "state"));

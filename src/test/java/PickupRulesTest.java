@@ -36,32 +36,32 @@ public class PickupRulesTest {
 
     @Test
     public void healthAndEnergyStopAtTheirMaximum() {
-        player.timer = 18;
+        player.hitPoints = 18;
         take(0);
-        assertEquals(20, player.timer);
-        player.delay = 18;
+        assertEquals(20, player.hitPoints);
+        player.energy = 18;
         take(1);
-        assertEquals(20, player.delay);
-        player.delay = 19;
+        assertEquals(20, player.energy);
+        player.energy = 19;
         take(4);
-        assertEquals(20, player.delay);
-        player.delay = 10;
+        assertEquals(20, player.energy);
+        player.energy = 10;
         take(4);
-        assertEquals(12, player.delay);
+        assertEquals(12, player.energy);
     }
 
     @Test
     public void maximumsRiseByFiveUpTo99() {
-        player.hold = 97;
-        player.timer = 90;
+        player.maxHitPoints = 97;
+        player.hitPoints = 90;
         take(2);
-        assertEquals(99, player.hold);
-        assertEquals(95, player.timer);
-        player.speed = 50;
-        player.delay = 0;
+        assertEquals(99, player.maxHitPoints);
+        assertEquals(95, player.hitPoints);
+        player.maxEnergy = 50;
+        player.energy = 0;
         take(3);
-        assertEquals(55, player.speed);
-        assertEquals(5, player.delay);
+        assertEquals(55, player.maxEnergy);
+        assertEquals(5, player.energy);
     }
 
     @Test

@@ -98,11 +98,11 @@ public class PlayTest {
     @Test
     public void fallingOffTheMapCostsHalfTheTimerAndRespawns() {
         Phone.teleport(1040, 312);
-        Phone.set(player, "timer", (short) 20);
+        Phone.set(player, "hitPoints", (short) 20);
         Phone.down(Phone.RIGHT);
         Phone.await("the fall", 3, () -> y() > 330);
         Phone.up(Phone.RIGHT);
-        Phone.await("the respawn", 5, () -> Phone.num(player, "timer") == 10);
+        Phone.await("the respawn", 5, () -> Phone.num(player, "hitPoints") == 10);
         assertEquals(312, y());
         assertTrue(x() < 44 * 24);
     }

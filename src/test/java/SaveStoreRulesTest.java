@@ -23,11 +23,11 @@ public class SaveStoreRulesTest {
         SaveStore save = new SaveStore();
         save.loaded = true;
         save.experience = 0x01020304;
-        save.lives = 25;
-        save.gold = 7;
-        save.health = -2;
-        save.mana = 30;
-        save.level = 2;
+        save.maxEnergy = 25;
+        save.energy = 7;
+        save.hitPoints = -2;
+        save.maxHitPoints = 30;
+        save.power = 2;
         save.stage = -1;
         save.unlockedSkills = new boolean[] {true, false, true};
         save.unlockedItems[4] = true;
@@ -45,7 +45,7 @@ public class SaveStoreRulesTest {
         SaveStore back = new SaveStore();
         assertTrue(back.loaded);
         assertEquals(0x01020304, back.experience);
-        assertEquals(-2, back.health);
+        assertEquals(-2, back.hitPoints);
         assertEquals(-1, back.stage);
         assertArrayEquals(new boolean[] {true, false, true}, back.unlockedSkills);
         assertTrue(back.unlockedItems[4]);

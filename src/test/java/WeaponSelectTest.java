@@ -22,7 +22,7 @@ public class WeaponSelectTest {
         assertEquals("slot 3 is unlocked", 3, Phone.num("GameCanvas", "selectedIndex"));
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.num("Player", "variant"));
-        assertEquals("5 + 5 for the weapon + 2 per power", 12, Phone.num(Phone.player(), "maxHealth"));
+        assertEquals("5 + 5 for the weapon + 2 per power", 12, Phone.num(Phone.player(), "damage"));
 
         Phone.press(Phone.STAR);
         Phone.awaitState(10, 5);
