@@ -622,14 +622,14 @@ public final class GameCanvas extends Canvas {
     private void drawResumeScreen(final Graphics g) {
 
         gameWorld.player.dirty = false;
-        Player.pose = 4;
+        Player.moveX = 4;
 
         if (gameWorld.player.state != 13) {
             gameWorld.player.setState((byte) 13);
         }
         if (gameWorld.player.stateTimer > 25) {
             changeState((byte) 10);
-            Player.pose = 3;
+            Player.moveX = 3;
             Player.frozen = false;
             gameWorld.player.setState((byte) 7);
             fadeOut = false;
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Weapon select (state 21). The screen slides in from the left (10*f*f - 176, done at f = 5),
      * slides out the same way on exit, and then returns to play. selectedIndex is the highlighted
-     * slot, 0..4. Player.variant is the equipped slot and indexes the 5-entry tables below, so it
+     * slot, 0..4. Player.weapon is the equipped slot and indexes the 5-entry tables below, so it
      * must stay in 0..4.
      */
     private void drawCharacterSelect(final Graphics g, final int x, final int y) {
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas {
             }
             ++frameCounter;
         } else {
-            byte weapon = Player.variant;
+            byte weapon = Player.weapon;
             SpriteDrawer.addImage(15, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 0);
             final int[][] SELECTED_ICON_RECTS = {
                 {0, 0, 56, 12},
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas {
                     case KEY_5: {
                         // Confirm equips the highlighted slot. The screen stays open until '*' is
                         // pressed.
-                        Player.variant = (byte) selectedIndex;
+                        Player.weapon = (byte) selectedIndex;
                         gameWorld.player.updateDamage();
                         break;
                     }

@@ -798,10 +798,10 @@ public final class LevelMap {
         // 24-pixel tile size is used here, not tileHeight.
         if (SpriteDrawer.testBit(tileAttributes[getTileIndex(tileAt(_x, _y))], (byte) 1)) {
             if (getTileType(tileAt(_x, _y)) == 0) {
-                Player.stepIndex = (byte) (_left ? 1 : -1);
+                Player.slope = (byte) (_left ? 1 : -1);
                 targetY = (short) (((_y / 24) * 24) - (_x % 24) + 24);
             } else if (getTileType(tileAt(_x, _y)) == 1) {
-                Player.stepIndex = (byte) (_left ? -1 : 1);
+                Player.slope = (byte) (_left ? -1 : 1);
                 targetY = (short) (((_y / 24) * 24) + (_x % 24));
             }
             // Types 2 and 3 also return true but leave stepIndex and targetY unchanged.

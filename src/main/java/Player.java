@@ -19,8 +19,8 @@ public final class Player extends Sprite {
    public static byte attackPhase;
    int drawX;
    int drawY;
-   static byte pose;
-   static byte poseAlt;
+   static byte moveX;
+   static byte moveY;
    byte tableRow;
    byte invulnTimer;
    boolean hitFlag;
@@ -29,7 +29,7 @@ public final class Player extends Sprite {
    static boolean airborne = false;
    static boolean canMove = true;
    static boolean inAirState = false;
-   static byte stepIndex = 0;
+   static byte slope = 0;
    static short savedX;
    static short savedY;
    byte power;
@@ -37,7 +37,7 @@ public final class Player extends Sprite {
    boolean dirty;
    // Updates since the state was last set; the walk-in waits on it.
    int stateTimer;
-   static byte variant;
+   static byte weapon;
    static boolean[] keyState = new boolean[3];
 
    public Player(LevelScreen levelScreen) {
@@ -77,9 +77,6 @@ public final class Player extends Sprite {
       savedX = this.x;
       savedY = this.y;
       attackPhase = 0;
-      switch(level) {
-      default:
-      }
    }
 
    private void resetCombo() {
@@ -126,7 +123,7 @@ public final class Player extends Sprite {
          }
 
          if (dy > 0) {
-            stepIndex = 0;
+            slope = 0;
             if (!world.tryRotate(this.x + this.width / 2, this.y - 2, this.mirrored) && !world.tryRotate(this.x + this.width / 2, this.y + 6, this.mirrored)) {
                if (!world.hitObstacle(this.x, this.y, this.width, 4)) {
                   this.y = LevelMap.targetY;
@@ -135,20 +132,20 @@ public final class Player extends Sprite {
                   // Snaps to the top of the tile the feet would enter, using integer division.
                   // With tileHeight 16, y 30 and dy 10 give 40/16*16 = 32. The landing spot also
                   // becomes the respawn point used after falling off the map.
-                  this.y = (short)((this.y + dy) / LevelMap.tileHeight * LevelMap.tileHeight + 0);
+                  this.y = (short)((this.y + dy) / LevelMap.tileHeight * LevelMap.tileHeight);
                   savedY = this.y;
                   savedX = this.x;
                   this.resetCombo();
                } else if (!world.checkWalkable(this.x + this.width, this.y + dy)) {
-                  this.y = (short)((this.y + dy) / LevelMap.tileHeight * LevelMap.tileHeight + 0);
+                  this.y = (short)((this.y + dy) / LevelMap.tileHeight * LevelMap.tileHeight);
                   savedY = this.y;
                   savedX = this.x;
                   this.resetCombo();
                } else {
                   this.y += dy;
                   // Only a first step off the ground from a state outside this list switches to
-                  // 10. stepIndex was just zeroed above, so that test always passes here.
-                  if (this.state != 10 && this.state != 5 && stepIndex == 0 && this.state != 16 && this.state != 18 && this.state != 23 && this.state != 20) {
+                  // 10. slope was just zeroed above, so that test always passes here.
+                  if (this.state != 10 && this.state != 5 && slope == 0 && this.state != 16 && this.state != 18 && this.state != 23 && this.state != 20) {
                      this.setState((byte)10);
                   } else if (prevState == 16) {
                      this.setState((byte)18);
@@ -159,7 +156,7 @@ public final class Player extends Sprite {
                this.resetCombo();
             }
          } else if (dy < 0) {
-            stepIndex = 0;
+            slope = 0;
             // While rising, except in state 4, a successful tryRotate at either probe snaps y to
             // LevelMap.targetY.
             if (this.state != 4 && (world.tryRotate(this.x + this.width / 2, this.y - 2, this.mirrored) || world.tryRotate(this.x + this.width / 2, this.y + 2, this.mirrored))) {
@@ -263,9 +260,8 @@ public final class Player extends Sprite {
          this.setState((byte)7);
       }
 
-      short currentY = this.y;
       // fell below the map: lose half the hit points and respawn at the last safe spot
-      if (currentY > LevelMap.mapSize[1] * LevelMap.tileHeight) {
+      if (this.y > LevelMap.mapSize[1] * LevelMap.tileHeight) {
          // Halving never drops below 1: 20 hit points become 10, and 1 stays 1. An invulnTimer of
          // 8 gives four hidden ticks while blinking.
          this.hitPoints = (short)Math.max(this.hitPoints / 2, 1);
@@ -277,11 +273,11 @@ public final class Player extends Sprite {
 
       switch(this.state) {
       case 4: {
-         // pose supplies the horizontal drift, which left/right set to ±6 in the air. stepY totals
+         // moveX supplies the horizontal drift, which left/right set to ±6 in the air. stepY totals
          // -36 over 8 frames, after which state 5 starts.
          this.frames = new byte[]{8, 8, 8, 8, 8, 20, 9, 9};
          this.tableRow = this.frames[this.frame];
-         byte[] stepX = new byte[]{pose, pose, pose, pose, pose, pose, pose, pose};
+         byte[] stepX = new byte[]{moveX, moveX, moveX, moveX, moveX, moveX, moveX, moveX};
          byte[] stepY = new byte[]{-10, -8, -6, -4, -4, -4, 0, 0};
          this.moveBy(stepX[this.frame], stepY[this.frame]);
          this.drawX += this.x;
@@ -295,7 +291,7 @@ public final class Player extends Sprite {
       case 5: {
          this.frames = new byte[]{9, 9, 9, 9};
          this.tableRow = this.frames[this.frame];
-         byte[] stepX = new byte[]{pose, pose, pose, pose};
+         byte[] stepX = new byte[]{moveX, moveX, moveX, moveX};
          // A descent of 8+9+9+10 = 36 matches the 36-pixel rise.
          byte[] stepY = new byte[]{8, 9, 9, 10};
          this.moveBy(stepX[this.frame], stepY[this.frame]);
@@ -340,8 +336,8 @@ public final class Player extends Sprite {
          ++this.frame;
          break;
       case 8:
-         // variant must be 0..4, because cutFrames below is indexed by it.
-         switch(variant) {
+         // weapon must be 0..4, because cutFrames below is indexed by it.
+         switch(weapon) {
          case 0:
             this.frames = new byte[]{25, 26, 27, 28, 28, 29, 30, 30, 31};
             break;
@@ -359,11 +355,7 @@ public final class Player extends Sprite {
          }
 
          this.tableRow = this.frames[this.frame];
-         if (this.mirrored) {
-            this.moveBy(0, 10);
-         } else {
-            this.moveBy(0, 10);
-         }
+         this.moveBy(0, 10);
 
          this.drawX = this.x;
          this.drawY = this.y;
@@ -375,9 +367,9 @@ public final class Player extends Sprite {
             attackPhase = 0;
             this.hitFlag = false;
          } else if (attackPhase == 1) {
-            // a single press ends the attack early at this frame for each variant
+            // a single press ends the attack early at this frame for each weapon
             int[] cutFrames = new int[]{4, 5, 4, 4, 5};
-            if (this.frame == cutFrames[variant]) {
+            if (this.frame == cutFrames[weapon]) {
                this.frame = 0;
                this.setState((byte)7);
                attackPhase = 0;
@@ -397,24 +389,24 @@ public final class Player extends Sprite {
          byte step;
          // Speed ramps by one per tick from the 3 set on key press, up to 6: steps are 3, 4, 5, 6,
          // 6 and so on.
-         if (pose < 6) {
-            step = pose;
-            pose = (byte)(step + 1);
+         if (moveX < 6) {
+            step = moveX;
+            moveX = (byte)(step + 1);
          } else {
             step = 6;
          }
 
          if (this.mirrored) {
-            if (stepIndex == 0) {
+            if (slope == 0) {
                // The downward WALK_SPEED component probes for ground on every step.
                this.moveBy(-step, WALK_SPEED);
             } else {
-               this.moveBy(-step, stepIndex * WALK_SPEED);
+               this.moveBy(-step, slope * WALK_SPEED);
             }
-         } else if (stepIndex == 0) {
+         } else if (slope == 0) {
             this.moveBy(step, WALK_SPEED);
          } else {
-            this.moveBy(step, stepIndex * WALK_SPEED);
+            this.moveBy(step, slope * WALK_SPEED);
          }
 
          this.drawX += this.x;
@@ -450,9 +442,9 @@ public final class Player extends Sprite {
       case 16:
          this.frames = new byte[]{64, 64, 67, 67, 66, 66, 65, 65};
          this.tableRow = this.frames[this.frame];
-         // pose and poseAlt come from the direction keys. The frame loops.
-         this.dxTable = new byte[]{pose, pose, pose, pose, pose, pose, pose, pose};
-         this.dyTable = new byte[]{poseAlt, poseAlt, poseAlt, poseAlt, poseAlt, poseAlt, poseAlt, poseAlt};
+         // moveX and moveY come from the direction keys. The frame loops.
+         this.dxTable = new byte[]{moveX, moveX, moveX, moveX, moveX, moveX, moveX, moveX};
+         this.dyTable = new byte[]{moveY, moveY, moveY, moveY, moveY, moveY, moveY, moveY};
          this.moveBy(this.dxTable[this.frame], this.dyTable[this.frame]);
          // Reused after moveBy only as a drawing bob.
          this.dyTable = new byte[]{0, 0, -1, -1, -2, -2, -1, -1};
@@ -472,10 +464,10 @@ public final class Player extends Sprite {
          this.drawX += this.x;
          ++this.frame;
          if (this.frame == this.frames.length) {
-            // pose and poseAlt are cleared so state 16 starts motionless.
+            // moveX and moveY are cleared so state 16 starts motionless.
             this.setState((byte)16);
-            pose = 0;
-            poseAlt = 0;
+            moveX = 0;
+            moveY = 0;
          }
          break;
       case 18:
@@ -578,7 +570,7 @@ public final class Player extends Sprite {
             if (this.state == 7) {
                this.setState((byte)4);
             } else if (this.state == 16) {
-               poseAlt = -4;
+               moveY = -4;
             } else if (this.state == 14) {
                this.setState((byte)15);
             } else if (this.state == 20) {
@@ -590,7 +582,7 @@ public final class Player extends Sprite {
             if (this.state == 7 && !keyLatched) {
                keyLatched = true;
             } else if (this.state == 16) {
-               poseAlt = 4;
+               moveY = 4;
             }
             break;
          case 3:
@@ -598,15 +590,15 @@ public final class Player extends Sprite {
             if (this.state == 7) {
                this.mirrored = true;
                this.setState((byte)13);
-               pose = 3;
+               moveX = 3;
             } else if (this.state != 5 && this.state != 4) {
                if (this.state == 16) {
                   this.mirrored = true;
-                  pose = -4;
+                  moveX = -4;
                }
             } else {
                // In states 4 and 5, left and right only set air drift, without turning.
-               pose = -6;
+               moveX = -6;
             }
             break;
          case 4:
@@ -614,14 +606,14 @@ public final class Player extends Sprite {
             if (this.state == 7) {
                this.mirrored = false;
                this.setState((byte)13);
-               pose = 3;
+               moveX = 3;
             } else if (this.state != 5 && this.state != 4) {
                if (this.state == 16) {
                   this.mirrored = false;
-                  pose = 4;
+                  moveX = 4;
                }
             } else {
-               pose = 6;
+               moveX = 6;
             }
             break;
          case 5:
@@ -653,11 +645,9 @@ public final class Player extends Sprite {
          this.setState((byte)7);
       }
 
-      pose = 0;
-      poseAlt = 0;
-      if (keyLatched) {
-         keyLatched = false;
-      }
+      moveX = 0;
+      moveY = 0;
+      keyLatched = false;
 
    }
 
@@ -682,7 +672,7 @@ public final class Player extends Sprite {
 
    public void updateDamage() {
       byte bonus = 0;
-      switch(variant) {
+      switch(weapon) {
       case 2:
          bonus = 5;
          break;
@@ -693,7 +683,7 @@ public final class Player extends Sprite {
          bonus = 10;
       }
 
-      // Variant 4 with power 3 gives 5 + 10 + 6 = 21. The byte cast wraps totals above 127 to
+      // Weapon 4 with power 3 gives 5 + 10 + 6 = 21. The byte cast wraps totals above 127 to
       // negative values.
       this.damage = (short)(byte)(5 + bonus + this.power * 2);
    }

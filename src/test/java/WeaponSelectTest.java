@@ -21,7 +21,7 @@ public class WeaponSelectTest {
         Phone.press(Phone.DOWN);
         assertEquals("slot 3 is unlocked", 3, Phone.num("GameCanvas", "selectedIndex"));
         Phone.press(Phone.FIRE);
-        assertEquals(3, Phone.num("Player", "variant"));
+        assertEquals(3, Phone.num("Player", "weapon"));
         assertEquals("5 + 5 for the weapon + 2 per power", 12, Phone.num(Phone.player(), "damage"));
 
         Phone.press(Phone.STAR);
