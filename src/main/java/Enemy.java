@@ -75,10 +75,10 @@ public final class Enemy extends Sprite {
                 if (Enemy.frameRects[this.type] == null) {
                     // The file yields offsets, sizes and rects at indices 0, 1 and 2, and draw
                     // reads all three for this type.
-                    final byte[][][] level = world.loadLevelData("enemy0.dat");
-                    Enemy.frameOffsets[this.type] = level[0];
-                    Enemy.frameSizes[this.type] = level[1];
-                    Enemy.frameRects[this.type] = level[2];
+                    final byte[][][] frameData = world.loadLevelData("enemy0.dat");
+                    Enemy.frameOffsets[this.type] = frameData[0];
+                    Enemy.frameSizes[this.type] = frameData[1];
+                    Enemy.frameRects[this.type] = frameData[2];
                 }
                 this.hitPoints = 4;
                 this.direction = 4;
@@ -127,10 +127,10 @@ public final class Enemy extends Sprite {
                 SpriteDrawer.getImage(26, 0);
                 SpriteDrawer.getImage(26, 1);
                 if (Enemy.frameRects[this.type] == null) {
-                    final byte[][][] level2 = world.loadLevelData("enemy5.dat");
-                    Enemy.frameOffsets[this.type] = level2[0];
-                    Enemy.frameSizes[this.type] = level2[1];
-                    Enemy.frameRects[this.type] = level2[2];
+                    final byte[][][] frameData = world.loadLevelData("enemy5.dat");
+                    Enemy.frameOffsets[this.type] = frameData[0];
+                    Enemy.frameSizes[this.type] = frameData[1];
+                    Enemy.frameRects[this.type] = frameData[2];
                 }
                 this.hitPoints = 150;
                 this.direction = 4;
@@ -159,31 +159,31 @@ public final class Enemy extends Sprite {
     }
 
     // Spawns an effect every 15 pixels along the given width
-    public static void drawRow(final int n, final int n2, final int n3) {
-        // Integer division: a width of 40 spawns 2 effects, at n and n + 15, and widths under 15
+    public static void spawnEffects(final int x, final int y, final int width) {
+        // Integer division: a width of 40 spawns 2 effects, at x and x + 15, and widths under 15
         // spawn none.
-        for (int i = 0; i < n3 / 15; ++i) {
-            world.addEffect(n + 15 * i, n2, 0, 0, 0);
+        for (int i = 0; i < width / 15; ++i) {
+            world.addEffect(x + 15 * i, y, 0, 0, 0);
         }
     }
 
     /**
-     * With b false the sprite walks on ground and n2 is ignored; with b true it moves freely by n
-     * and n2.
+     * Unless flying, the sprite walks on ground and dy is ignored; flying, it moves freely by dx
+     * and dy.
      */
-    public static void moveActor(final Sprite sprite, final int n, final int n2, final boolean b) {
-        if (!b) {
+    public static void moveActor(final Sprite sprite, final int dx, final int dy, final boolean flying) {
+        if (!flying) {
             // Falls 8 px while both bottom corners 8 px lower are walkable; otherwise it lands on
             // LevelMap.targetY.
-            if (Enemy.world.world.checkWalkable(sprite.x + n, sprite.y + 8) && Enemy.world.world.checkWalkable(sprite.x + n + sprite.width, sprite.y + 8)) {
+            if (Enemy.world.world.checkWalkable(sprite.x + dx, sprite.y + 8) && Enemy.world.world.checkWalkable(sprite.x + dx + sprite.width, sprite.y + 8)) {
                 sprite.y += 8;
             }
             else {
                 sprite.y = LevelMap.targetY;
                 // Tests the leading edge 5 px above the feet: the left edge when moving left, else
                 // the right. A blocked edge turns the sprite instead of moving it.
-                if (Enemy.world.world.isPassable(sprite.x + n + ((n < 0) ? 0 : sprite.width), sprite.y - 5)) {
-                    sprite.x += n;
+                if (Enemy.world.world.isPassable(sprite.x + dx + ((dx < 0) ? 0 : sprite.width), sprite.y - 5)) {
+                    sprite.x += dx;
                 }
                 else {
                     sprite.mirrored = !sprite.mirrored;
@@ -191,20 +191,20 @@ public final class Enemy extends Sprite {
             }
         }
         else {
-            sprite.x += n;
-            sprite.y += n2;
+            sprite.x += dx;
+            sprite.y += dy;
         }
     }
 
-    public void reactTo(final Sprite sprite, final Sprite sprite2) {
+    public void reactTo(final Sprite sprite, final Sprite target) {
         // Horizontal centres of both sprites.
-        final int n = sprite.x + sprite.width / 2;
-        final int n2 = sprite2.x + sprite2.width / 2;
+        final int centre = sprite.x + sprite.width / 2;
+        final int targetCentre = target.x + target.width / 2;
         switch (sprite.state) {
             case 7:
                 // A target centred at or right of homeX - range, and vertically within y - 4 to y
                 // + 10, queues state 13 on this enemy.
-                if (n2 >= sprite.homeX - sprite.range && sprite2.y >= sprite.y - 4 && sprite2.y <= sprite.y + 10) {
+                if (targetCentre >= sprite.homeX - sprite.range && target.y >= sprite.y - 4 && target.y <= sprite.y + 10) {
                     this.setState((byte)13);
                     break;
                 }
@@ -212,7 +212,7 @@ public final class Enemy extends Sprite {
             case 8:
                 // The sprite keeps state 8 while the target is within 40 px and on the side it
                 // faces. Otherwise it is set straight to 13, bypassing setState.
-                if (Math.abs(n - n2) <= 40 && (n <= n2 || sprite.mirrored) && (n >= n2 || !sprite.mirrored)) {
+                if (Math.abs(centre - targetCentre) <= 40 && (centre <= targetCentre || sprite.mirrored) && (centre >= targetCentre || !sprite.mirrored)) {
                     break;
                 }
                 sprite.frame = 0;
@@ -278,7 +278,7 @@ public final class Enemy extends Sprite {
                         if (this.frame == 0) {
                             if (SpriteDrawer.isOnScreen(this.x, this.y, this.width, this.height, 36)) {
                                 this.frame2 = 0;
-                                drawRow(this.x, this.y, this.width);
+                                spawnEffects(this.x, this.y, this.width);
                                 Enemy.world.player.advance(this.attackPower);
                             }
                             ++this.frame;
@@ -417,7 +417,7 @@ public final class Enemy extends Sprite {
                     case 6:
                         if (this.frame == 0) {
                             this.frame2 = 0;
-                            drawRow(this.x, this.y, this.width);
+                            spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
                             Enemy.world.player.advance(this.attackPower);
                             break;
@@ -480,7 +480,7 @@ public final class Enemy extends Sprite {
                     case 6:
                         if (this.frame == 0) {
                             this.frame2 = 0;
-                            drawRow(this.x, this.y, this.width);
+                            spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
                             Enemy.world.player.advance(this.attackPower);
                             break;
@@ -512,7 +512,7 @@ public final class Enemy extends Sprite {
                     case 6:
                         if (this.frame == 0) {
                             this.frame2 = 0;
-                            drawRow(this.x, this.y, this.width);
+                            spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
                             Enemy.world.player.advance(this.attackPower);
                             break;
@@ -520,7 +520,7 @@ public final class Enemy extends Sprite {
                         if (this.frame == 1) {
                             // Second row of effects, 5 px right and 20 px up, with no extra
                             // advance.
-                            drawRow(this.x + 5, this.y - 20, this.width);
+                            spawnEffects(this.x + 5, this.y - 20, this.width);
                             ++this.frame;
                             break;
                         }
@@ -610,7 +610,7 @@ public final class Enemy extends Sprite {
                     case 6:
                         if (this.frame == 0) {
                             this.frame2 = 0;
-                            drawRow(this.x, this.y, this.width);
+                            spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
                             Enemy.world.player.advance(this.attackPower);
                             break;
