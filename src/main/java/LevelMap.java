@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class LevelMap {
 
     static final int charCode = 0;
-    static LevelScreen canvas;
+    static LevelScreen game;
     static int viewWidth, viewHeight;
     static byte tileWidth, tileHeight;
     static short[] mapSize = new short[2];
@@ -47,14 +47,14 @@ public final class LevelMap {
     }
 
     /**
-     * The sizes and canvas are static, so each new LevelMap replaces them for every user of this
+     * The sizes and the game screen are static, so each new LevelMap replaces them for every user of this
      * class.
      */
     public LevelMap(int _width, int _height, LevelScreen _parent) {
         viewWidth = _width;
         viewHeight = _height;
         setScroll(0, 0);
-        canvas = _parent;
+        game = _parent;
     }
 
     public static void setScroll(int _x, int _y) {
@@ -468,7 +468,7 @@ public final class LevelMap {
                                 bonuses[i][0], bonuses[i][1], 72,
                                 bonusFrames, false, 25, bonusTags[level]);
                         if (level == 7) {
-                            canvas.addPickup(bonuses[i][0] + 8, bonuses[i][1],
+                            game.addPickup(bonuses[i][0] + 8, bonuses[i][1],
                                     (bonuses[i][3] < 4 ? bonuses[i][3] : SpriteDrawer.randomInt(0, 3)));
                         }
                     }
@@ -520,7 +520,7 @@ public final class LevelMap {
 
             // While the door is open, its offsets and flip follow the player's mirrored flag. A
             // closed door is never flipped.
-            if (!canvas.player.mirrored) {
+            if (!game.player.mirrored) {
                 offsetsLeft = new byte[]{0, 1, 2, 3, 3, 1, 0};
             } else {
                 offsetsLeft = new byte[]{0, -9, -19, -25, -26, -9, 0};
@@ -533,7 +533,7 @@ public final class LevelMap {
 
             SpriteDrawer.drawFrames(doorX + offsetsLeft[state],
                     doorY + offsetsY[state], (levelId == 51 ? 65 : 64), doorFrames,
-                    (state == 0 ? false : canvas.player.mirrored), 9, doorTags[frames[state]]);
+                    (state == 0 ? false : game.player.mirrored), 9, doorTags[frames[state]]);
 
             if (levelId != 51) {
                 SpriteDrawer.addImage(38,
@@ -788,7 +788,7 @@ public final class LevelMap {
     /**
      * Needs mapData loaded.
      */
-    public boolean tryRotate(int _x, int _y, boolean _left) {
+    public boolean findSlope(int _x, int _y, boolean _left) {
         if (tileAt(_x, _y) == -1) {
             return false;
         }
@@ -820,7 +820,7 @@ public final class LevelMap {
         return false;
     }
 
-    public final boolean tryMove(int _x, int _y, boolean _isUp) {
+    public final boolean findLedge(int _x, int _y, boolean _mirrored) {
         if (mapData == null) {
             return false;
         }
@@ -829,10 +829,10 @@ public final class LevelMap {
             return false;
         }
 
-        // A bit 0 tile only accepts movement matching its type: type 0 going up, type 1 going
-        // down. The targets snap to the tile's corner, so _y = 50 with 24-pixel tiles gives 48.
+        // A bit 0 tile is a ledge only for the facing its type matches: type 0 when mirrored, type
+        // 1 when not. The targets snap to the tile's corner, so _y = 50 with 24-pixel tiles gives 48.
         if ((SpriteDrawer.testBit(tileAttributes[getTileIndex(tileAt(_x, _y))], (byte) 0))) {
-            if ((getTileType(tileAt(_x, _y)) == 0 && _isUp) || (getTileType(tileAt(_x, _y)) == 1 && !_isUp)) {
+            if ((getTileType(tileAt(_x, _y)) == 0 && _mirrored) || (getTileType(tileAt(_x, _y)) == 1 && !_mirrored)) {
                 targetY = (short) (_y - _y % tileHeight);
                 targetX = (short) (_x - _x % tileHeight);
                 return true;

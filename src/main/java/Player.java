@@ -106,13 +106,13 @@ public final class Player extends Sprite {
             if (!this.mirrored) {
                // While falling, a probe 30 px above the feet and ahead of the body takes the
                // ledge. Position snaps from LevelMap.targetX/targetY and state 14 starts.
-               if (world.tryMove(this.x + frontOffset + this.width, this.y - 30, this.mirrored)) {
+               if (world.findLedge(this.x + frontOffset + this.width, this.y - 30, this.mirrored)) {
                   this.x = (short)(LevelMap.targetX - 2);
                   this.y = (short)(LevelMap.targetY + 42 - 2);
                   this.setState((byte)14);
                   return;
                }
-            } else if (world.tryMove(this.x - backOffset, this.y - 30, this.mirrored)) {
+            } else if (world.findLedge(this.x - backOffset, this.y - 30, this.mirrored)) {
                // The mirrored probe looks behind by the back offset. -12 + 24 nets 12 px right of
                // targetX.
                this.x = (short)(LevelMap.targetX - 12 + 24);
@@ -124,7 +124,7 @@ public final class Player extends Sprite {
 
          if (dy > 0) {
             slope = 0;
-            if (!world.tryRotate(this.x + this.width / 2, this.y - 2, this.mirrored) && !world.tryRotate(this.x + this.width / 2, this.y + 6, this.mirrored)) {
+            if (!world.findSlope(this.x + this.width / 2, this.y - 2, this.mirrored) && !world.findSlope(this.x + this.width / 2, this.y + 6, this.mirrored)) {
                if (!world.hitObstacle(this.x, this.y, this.width, 4)) {
                   this.y = LevelMap.targetY;
                   this.resetCombo();
@@ -157,9 +157,9 @@ public final class Player extends Sprite {
             }
          } else if (dy < 0) {
             slope = 0;
-            // While rising, except in state 4, a successful tryRotate at either probe snaps y to
+            // While rising, except in state 4, a successful findSlope at either probe snaps y to
             // LevelMap.targetY.
-            if (this.state != 4 && (world.tryRotate(this.x + this.width / 2, this.y - 2, this.mirrored) || world.tryRotate(this.x + this.width / 2, this.y + 2, this.mirrored))) {
+            if (this.state != 4 && (world.findSlope(this.x + this.width / 2, this.y - 2, this.mirrored) || world.findSlope(this.x + this.width / 2, this.y + 2, this.mirrored))) {
                this.y = LevelMap.targetY;
                this.resetCombo();
             }

@@ -39,20 +39,20 @@ public class LevelMapRulesTest {
 
     @Test
     public void slopesSetTheFeetAlongTheTile() {
-        assertTrue(map.tryRotate(22 * 24 + 12, 300, false));
+        assertTrue(map.findSlope(22 * 24 + 12, 300, false));
         assertEquals("rising to the right", 288 + 24 - 12, LevelMap.targetY);
-        assertTrue(map.tryRotate(25 * 24 + 12, 300, false));
+        assertTrue(map.findSlope(25 * 24 + 12, 300, false));
         assertEquals("falling to the right", 288 + 12, LevelMap.targetY);
-        assertFalse(map.tryRotate(20 * 24, 300, false));
+        assertFalse(map.findSlope(20 * 24, 300, false));
     }
 
     @Test
     public void aLedgeIsTakenOnlyFacingItsWay() {
-        assertFalse(map.tryMove(32 * 24 + 3, 270, true));
-        assertTrue(map.tryMove(32 * 24 + 3, 270, false));
+        assertFalse(map.findLedge(32 * 24 + 3, 270, true));
+        assertTrue(map.findLedge(32 * 24 + 3, 270, false));
         assertEquals(768, LevelMap.targetX);
         assertEquals(264, LevelMap.targetY);
-        assertFalse("a plain wall is no ledge", map.tryMove(33 * 24 + 3, 270, false));
+        assertFalse("a plain wall is no ledge", map.findLedge(33 * 24 + 3, 270, false));
     }
 
     @Test
