@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
     static byte textScroll;       // 文字完成进度，单位：字符
     static byte charIndex;
     static byte chapterID;           // 章节编号
-    static String[] patch;      //保存场景文字内容
+    static String[] dialogueText;      //保存场景文字内容
     static byte commandIndex;  //当前索引
     static boolean dialogueFinished = false;
     static boolean fastScroll = true;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Ends the application on the 8th frame of this state. paint clears the screen to black first.
      */
-    private void drawNewsCredits(final Graphics g) {
+    private void drawCredits(final Graphics g) {
         g.setFont(FONT_SMALL);
         final String[] credits = {"感谢试玩", "正式版即将推出", "示例游戏工作室"};
         g.setFont(FONT_SMALL);
@@ -183,12 +183,11 @@ public final class GameCanvas extends Canvas {
             final int y) {
         SpriteDrawer.sinTable = null;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_LARGE));
-        final int FLASH_DELAY = 25;
+        final int ROW_GAP = 25;
         // The width of this four-character entry and the font height set one fixed box size for
         // every row.
-        int flashMax = g.getFont().stringWidth("读取游戏");
-        int flashMin = g.getFont().getHeight();
-        int flashTimer = 0;
+        int boxWidth = g.getFont().stringWidth("读取游戏");
+        int boxHeight = g.getFont().getHeight();
         // The "读取游戏" entry exists only when a save exists, so every later entry index shifts by
         // one. The dispatch switch below mirrors both layouts and must change with this list.
         if (currentState == 4) {
@@ -236,9 +235,8 @@ public final class GameCanvas extends Canvas {
                     Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
 
             for (int i = 0; i < menuItems.length; ++i) {
-                // FLASH_DELAY is used here as the 25 px gap between menu rows.
                 SpriteDrawer.addText((byte) 4, menuItems[i], x + menuOffsetX,
-                        y + 40 + i * FLASH_DELAY,
+                        y + 40 + i * ROW_GAP,
                         Graphics.TOP | Graphics.HCENTER, 0x996633,
                         4);
             }
@@ -257,12 +255,12 @@ public final class GameCanvas extends Canvas {
                     (byte) 3, 2);
             for (int i = 0; i < menuItems.length; ++i) {
                 SpriteDrawer.addText((byte) 4, menuItems[i], x + SCREEN_WIDTH / 2,
-                        y + 40 + i * FLASH_DELAY,
+                        y + 40 + i * ROW_GAP,
                         Graphics.TOP | Graphics.HCENTER, 0x996633,
                         4);
             }
             SpriteDrawer.addText((byte) 4, menuItems[selectedIndex],
-                    x + SCREEN_WIDTH / 2, y + 40 + selectedIndex * FLASH_DELAY,
+                    x + SCREEN_WIDTH / 2, y + 40 + selectedIndex * ROW_GAP,
                     Graphics.TOP | Graphics.HCENTER, 0x000000, 4);
 
             int[] FLASH_STEPS = {0, 0, 1, 1, 2, 2, 1, 1};
@@ -270,9 +268,9 @@ public final class GameCanvas extends Canvas {
             // wraps at the array length below. The pulse grows the box by 0, 1 or 2 px on each
             // side.
             int offset = FLASH_STEPS[frameCounter];
-            drawSelectionBox(x + SCREEN_WIDTH / 2 - flashMax / 2 - offset,
-                    y + 40 + selectedIndex * FLASH_DELAY - offset,
-                    flashMax + offset * 2, flashMin + offset * 2, 5);
+            drawSelectionBox(x + SCREEN_WIDTH / 2 - boxWidth / 2 - offset,
+                    y + 40 + selectedIndex * ROW_GAP - offset,
+                    boxWidth + offset * 2, boxHeight + offset * 2, 5);
             ++frameCounter;
             if (frameCounter >= FLASH_STEPS.length) {
                 frameCounter = 0;
@@ -285,7 +283,7 @@ public final class GameCanvas extends Canvas {
             SpriteDrawer.addImage(0, x, y, Graphics.TOP | Graphics.LEFT, (byte) 0, 1);
             for (int i = 0; i < menuItems.length; ++i) {
                 SpriteDrawer.addText((byte) 4, menuItems[i],
-                        x + SCREEN_WIDTH / 2, y + 40 + i * FLASH_DELAY,
+                        x + SCREEN_WIDTH / 2, y + 40 + i * ROW_GAP,
                         Graphics.TOP | Graphics.HCENTER, 0x996633,
                         4);
             }
@@ -417,7 +415,7 @@ public final class GameCanvas extends Canvas {
                 // The counter keeps rising by 18 per frame past 2000, so this index advances about
                 // once per frame. Entries of -1 leave the prompt hidden; step 7 gives 0xEEEEEE.
                 int step = BLINK_STEPS[(frameCounter - 2000) / 16 % BLINK_STEPS.length];
-                int rgb = 0 + 0x222222 * step;
+                int rgb = 0x222222 * step;
                 final String prepareText = "按任意键继续";
                 if (step != -1) {
                     SpriteDrawer.addText((byte) 4, prepareText,
@@ -440,7 +438,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Shows a splash logo on a white screen, then advances as if a key was pressed.
-    private void drawStoryScene(final Graphics g, final int scene) {
+    private void drawSplash(final Graphics g, final int scene) {
         Image img = null;
 
         switch (scene) {
@@ -481,11 +479,11 @@ public final class GameCanvas extends Canvas {
         g.setFont(FONT_SMALL);
         switch (currentState) {
             case 0:
-                drawStoryScene(g, 0);
+                drawSplash(g, 0);
                 break;
 
             case 1:
-                drawStoryScene(g, 1);
+                drawSplash(g, 1);
                 break;
 
             case 3:
@@ -584,7 +582,7 @@ public final class GameCanvas extends Canvas {
             }
             case 18: {
                 fillScreen(g, 0x000000);
-                drawNewsCredits(g);
+                drawCredits(g);
                 break;
             }
             case 19: {
@@ -593,7 +591,7 @@ public final class GameCanvas extends Canvas {
             }
             case 21: {
                 g.translate(-LevelMap.scrollX, -LevelMap.scrollY);
-                drawCharacterSelect(g, LevelMap.scrollX, LevelMap.scrollY);
+                drawWeaponSelect(g, LevelMap.scrollX, LevelMap.scrollY);
                 break;
             }
             case 23: {
@@ -719,7 +717,7 @@ public final class GameCanvas extends Canvas {
         g.setFont(FONT_LINE);
         if (!dialogueFinished) {
             if (frameCounter < rows) {
-                drawProgressBar(g, x, y - (finalHeight + scrollSpeed
+                drawTextBox(g, x, y - (finalHeight + scrollSpeed
                         * frameCounter) / 2, SCREEN_WIDTH, frameCounter
                         * scrollSpeed);
                 // Reset during the opening so every dialogue starts at the first entry and the
@@ -728,7 +726,7 @@ public final class GameCanvas extends Canvas {
                 selectedOption = 0;
                 commandIndex = 0;
             } else {
-                drawProgressBar(g, x, y - finalHeight, SCREEN_WIDTH, rows
+                drawTextBox(g, x, y - finalHeight, SCREEN_WIDTH, rows
                         * scrollSpeed);
                 switch (chapterID) {
                     case 0: {
@@ -740,39 +738,39 @@ public final class GameCanvas extends Canvas {
                             "我会小心的!0",
                             "听说这个魔兽有把很厉害的剑1",
                             "我过去看看0",};
-                        patch = text;
+                        dialogueText = text;
                     }
                     break;
                     case 1: {
                         fastScroll = false;
                         final String[] text = new String[0];
-                        patch = text;
+                        dialogueText = text;
                     }
                     break;
 
                     case 2: {
                         fastScroll = false;
                         final String[] text = new String[0];
-                        patch = text;
+                        dialogueText = text;
                     }
                     break;
                     case 4: {
                         fastScroll = false;
                         final String[] text = new String[0];
-                        patch = text;
+                        dialogueText = text;
                     }
                     break;
                     default:
                         break;
                 }
                 // A chapter with no text closes the box at once.
-                if (patch == null || patch.length == 0) {
+                if (dialogueText == null || dialogueText.length == 0) {
                     dialogueFinished = true;
                     frameCounter = 0;
                     return;
                 }
                 // Draw one paragraph of text; its last character is the speaker's portrait index.
-                final String str = patch[commandIndex];
+                final String str = dialogueText[commandIndex];
                 int speakerIndex = str.length() - 1;
                 int speaker = Integer.parseInt(str.substring(speakerIndex));
                 int avatarWidth = 36;
@@ -812,7 +810,7 @@ public final class GameCanvas extends Canvas {
             }
         } else {
             if (frameCounter < rows) {
-                drawProgressBar(g, x, y - (finalHeight + scrollSpeed
+                drawTextBox(g, x, y - (finalHeight + scrollSpeed
                         * (rows - frameCounter)) / 2, SCREEN_WIDTH,
                         (rows - frameCounter) * scrollSpeed);
             } else {
@@ -928,7 +926,7 @@ public final class GameCanvas extends Canvas {
      * slot, 0..4. Player.weapon is the equipped slot and indexes the 5-entry tables below, so it
      * must stay in 0..4.
      */
-    private void drawCharacterSelect(final Graphics g, final int x, final int y) {
+    private void drawWeaponSelect(final Graphics g, final int x, final int y) {
 
         int offsetX;
         if (transitioning) {
@@ -1270,7 +1268,6 @@ public final class GameCanvas extends Canvas {
             case 11: {
                 switch (actualKey) {
                     case 7: {
-                        System.out.println("111111");
                         changeState((byte) 10);
                         break;
                     }
@@ -1308,10 +1305,10 @@ public final class GameCanvas extends Canvas {
                                 // lines and a limit of 1, so there are two pages, at charIndex 0
                                 // and 2.
                                 if (textScroll == textScrollChars * 2 + 1) {
-                                    if (charIndex >= (patch[commandIndex].length()
+                                    if (charIndex >= (dialogueText[commandIndex].length()
                                             + textScrollChars - 1)
                                             / textScrollChars - 2) {
-                                        if (commandIndex == patch.length
+                                        if (commandIndex == dialogueText.length
                                                 - 1) {
                                             dialogueFinished = true;
                                             frameCounter = 0;
@@ -1456,7 +1453,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Queues a black filled rectangle of the given size; the dialogue box uses it.
      */
-    public void drawProgressBar(final Graphics g, final int x, final int y,
+    public void drawTextBox(final Graphics g, final int x, final int y,
             final int w, final int h) {
         SpriteDrawer.addShape((byte) 1, x, y, w, h, true, Graphics.TOP | Graphics.LEFT, 0, 101);
     }
@@ -1480,7 +1477,7 @@ public final class GameCanvas extends Canvas {
         // Stable insertion sort over spriteQueue, which holds indexes into spriteZ. Lower spriteZ
         // is drawn first. The strict comparison keeps equal-depth entries in the order they were
         // queued, so later entries draw on top.
-        for (i = 0 + 1; i < SpriteDrawer.spriteQueueHead; ++i) {
+        for (i = 1; i < SpriteDrawer.spriteQueueHead; ++i) {
             if ((SpriteDrawer.spriteZ[SpriteDrawer.spriteQueue[i]] < SpriteDrawer.spriteZ[SpriteDrawer.spriteQueue[i - 1]])) {
                 int temp = SpriteDrawer.spriteQueue[i];
                 j = i - 1;
