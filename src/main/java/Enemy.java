@@ -4,7 +4,7 @@
  */
 public final class Enemy extends Sprite {
 
-    static LevelScreen world;
+    static LevelScreen game;
 
     public static final byte NONE = 0;
     byte frame2;
@@ -42,14 +42,14 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * Only the first enemy constructed sets the shared world; later arguments are ignored while it
+     * Only the first enemy constructed sets the shared game; later arguments are ignored while it
      * is non-null.
      */
     public Enemy(LevelScreen levelScreen)
     {
-        if ( world == null )
+        if ( game == null )
         {
-            Enemy.world = levelScreen;
+            Enemy.game = levelScreen;
         }
     }
 
@@ -75,7 +75,7 @@ public final class Enemy extends Sprite {
                 if (Enemy.frameRects[this.type] == null) {
                     // The file yields offsets, sizes and rects at indices 0, 1 and 2, and draw
                     // reads all three for this type.
-                    final byte[][][] frameData = world.loadLevelData("enemy0.dat");
+                    final byte[][][] frameData = game.loadLevelData("enemy0.dat");
                     Enemy.frameOffsets[this.type] = frameData[0];
                     Enemy.frameSizes[this.type] = frameData[1];
                     Enemy.frameRects[this.type] = frameData[2];
@@ -127,7 +127,7 @@ public final class Enemy extends Sprite {
                 SpriteDrawer.getImage(26, 0);
                 SpriteDrawer.getImage(26, 1);
                 if (Enemy.frameRects[this.type] == null) {
-                    final byte[][][] frameData = world.loadLevelData("enemy5.dat");
+                    final byte[][][] frameData = game.loadLevelData("enemy5.dat");
                     Enemy.frameOffsets[this.type] = frameData[0];
                     Enemy.frameSizes[this.type] = frameData[1];
                     Enemy.frameRects[this.type] = frameData[2];
@@ -163,7 +163,7 @@ public final class Enemy extends Sprite {
         // Integer division: a width of 40 spawns 2 effects, at x and x + 15, and widths under 15
         // spawn none.
         for (int i = 0; i < width / 15; ++i) {
-            world.addEffect(x + 15 * i, y, 0, 0, 0);
+            game.addEffect(x + 15 * i, y, 0, 0, 0);
         }
     }
 
@@ -175,14 +175,14 @@ public final class Enemy extends Sprite {
         if (!flying) {
             // Falls 8 px while both bottom corners 8 px lower are walkable; otherwise it lands on
             // LevelMap.targetY.
-            if (Enemy.world.world.checkWalkable(sprite.x + dx, sprite.y + 8) && Enemy.world.world.checkWalkable(sprite.x + dx + sprite.width, sprite.y + 8)) {
+            if (Enemy.game.world.checkWalkable(sprite.x + dx, sprite.y + 8) && Enemy.game.world.checkWalkable(sprite.x + dx + sprite.width, sprite.y + 8)) {
                 sprite.y += 8;
             }
             else {
                 sprite.y = LevelMap.targetY;
                 // Tests the leading edge 5 px above the feet: the left edge when moving left, else
                 // the right. A blocked edge turns the sprite instead of moving it.
-                if (Enemy.world.world.isPassable(sprite.x + dx + ((dx < 0) ? 0 : sprite.width), sprite.y - 5)) {
+                if (Enemy.game.world.isPassable(sprite.x + dx + ((dx < 0) ? 0 : sprite.width), sprite.y - 5)) {
                     sprite.x += dx;
                 }
                 else {
@@ -235,7 +235,7 @@ public final class Enemy extends Sprite {
                         this.frame2 = 0;
                         // Waits until on screen, then turns to face the player.
                         if (SpriteDrawer.isOnScreen(this.x, this.y, this.width, this.height, 36)) {
-                            if (this.x > Enemy.world.player.x) {
+                            if (this.x > Enemy.game.player.x) {
                                 this.mirrored = true;
                             }
                             else {
@@ -262,7 +262,7 @@ public final class Enemy extends Sprite {
                         moveActor(this, this.dxTable[this.frame], 0, false);
                         // The 50 px test is implied by the 40 px one, and both random rolls must
                         // pass for a lunge.
-                        if (Math.abs(this.x - Enemy.world.player.x) < 50 && Math.abs(this.x - Enemy.world.player.x) < 40 && ((this.x > Enemy.world.player.x && this.mirrored) || (this.x < Enemy.world.player.x && !this.mirrored)) && SpriteDrawer.randomInt(0, 3) == 2 && SpriteDrawer.randomInt(0, 10) > 7) {
+                        if (Math.abs(this.x - Enemy.game.player.x) < 50 && Math.abs(this.x - Enemy.game.player.x) < 40 && ((this.x > Enemy.game.player.x && this.mirrored) || (this.x < Enemy.game.player.x && !this.mirrored)) && SpriteDrawer.randomInt(0, 3) == 2 && SpriteDrawer.randomInt(0, 10) > 7) {
                             this.setState((byte)8);
                         }
                         this.frame = (byte)((this.frame + 1 >= this.frames.length) ? 0 : (this.frame + 1));
@@ -279,7 +279,7 @@ public final class Enemy extends Sprite {
                             if (SpriteDrawer.isOnScreen(this.x, this.y, this.width, this.height, 36)) {
                                 this.frame2 = 0;
                                 spawnEffects(this.x, this.y, this.width);
-                                Enemy.world.player.advance(this.attackPower);
+                                Enemy.game.player.advance(this.attackPower);
                             }
                             ++this.frame;
                             break;
@@ -317,23 +317,23 @@ public final class Enemy extends Sprite {
                         this.x += this.dxTable[this.frame];
                         this.y += this.dyTable[this.frame];
                         // Steers toward 30 px above the player, at least 2 px per tick.
-                        if (this.y < Enemy.world.player.y - 30) {
+                        if (this.y < Enemy.game.player.y - 30) {
                             this.y += 2 + SpriteDrawer.randomInt(0, 2);
                         }
-                        else if (this.y > Enemy.world.player.y - 30) {
+                        else if (this.y > Enemy.game.player.y - 30) {
                             this.y -= 2 + SpriteDrawer.randomInt(0, 2);
                         }
                         // Turns back after passing the player by more than 30 px, so it weaves
                         // around the player.
                         if (this.mirrored) {
                             this.x -= this.direction;
-                            if (Enemy.world.player.x - this.x > 30) {
+                            if (Enemy.game.player.x - this.x > 30) {
                                 this.mirrored = !this.mirrored;
                             }
                         }
                         else {
                             this.x += this.direction;
-                            if (this.x - Enemy.world.player.x > 30) {
+                            if (this.x - Enemy.game.player.x > 30) {
                                 this.mirrored = !this.mirrored;
                             }
                         }
@@ -385,7 +385,7 @@ public final class Enemy extends Sprite {
                             this.x += this.direction * 2;
                         }
                         this.y += this.direction * 2;
-                        if (this.y > Enemy.world.player.y + 30) {
+                        if (this.y > Enemy.game.player.y + 30) {
                             this.setState((byte)4);
                             break;
                         }
@@ -406,7 +406,7 @@ public final class Enemy extends Sprite {
                         this.y += this.dyTable[this.frame];
                         // Rises 6 px per tick plus the bob until more than 80 px above the player,
                         // then hovers again.
-                        if (Enemy.world.player.y - this.y < 80) {
+                        if (Enemy.game.player.y - this.y < 80) {
                             this.y -= 6;
                         }
                         else {
@@ -419,14 +419,14 @@ public final class Enemy extends Sprite {
                             this.frame2 = 0;
                             spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
-                            Enemy.world.player.advance(this.attackPower);
+                            Enemy.game.player.advance(this.attackPower);
                             break;
                         }
                         this.frame2 = -1;
                         break;
                     case 7:
                         if (SpriteDrawer.isOnScreen(this.x, this.y, this.width, this.height, 36)) {
-                            if (this.x > Enemy.world.player.x) {
+                            if (this.x > Enemy.game.player.x) {
                                 this.mirrored = true;
                             }
                             else {
@@ -440,7 +440,7 @@ public final class Enemy extends Sprite {
                         this.frames = new byte[] { 1, 1, 0, 3, 3, 0 };
                         // Faces the player only at the start of each 6-frame cycle.
                         if (this.frame == 0) {
-                            if (this.x > Enemy.world.player.x) {
+                            if (this.x > Enemy.game.player.x) {
                                 this.mirrored = true;
                             }
                             else {
@@ -457,12 +457,12 @@ public final class Enemy extends Sprite {
                         this.frame2 = this.frames[this.frame];
                         this.x += this.dxTable[this.frame];
                         this.y += this.dyTable[this.frame];
-                        if (Enemy.world.player.y - this.y > 70) {
+                        if (Enemy.game.player.y - this.y > 70) {
                             this.y += 2;
                         }
                         // Dives once horizontal and vertical distance to the player differ by
                         // under 8 px, so the player lies roughly on a diagonal.
-                        if (Math.abs(Math.abs(Enemy.world.player.x - this.x) - Math.abs(Enemy.world.player.y - this.y)) < 8) {
+                        if (Math.abs(Math.abs(Enemy.game.player.x - this.x) - Math.abs(Enemy.game.player.y - this.y)) < 8) {
                             this.setState((byte)8);
                         }
                         this.frame = (byte)((this.frame + 1 >= this.frames.length) ? 0 : (this.frame + 1));
@@ -482,7 +482,7 @@ public final class Enemy extends Sprite {
                             this.frame2 = 0;
                             spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
-                            Enemy.world.player.advance(this.attackPower);
+                            Enemy.game.player.advance(this.attackPower);
                             break;
                         }
                         this.frame2 = -1;
@@ -514,7 +514,7 @@ public final class Enemy extends Sprite {
                             this.frame2 = 0;
                             spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
-                            Enemy.world.player.advance(this.attackPower);
+                            Enemy.game.player.advance(this.attackPower);
                             break;
                         }
                         if (this.frame == 1) {
@@ -555,9 +555,9 @@ public final class Enemy extends Sprite {
                         // player in state 13, 7 or 8 into state 20.
                         if (this.frame == 13) {
                             LevelScreen.shakeTimer = 5;
-                            if (Enemy.world.player.state == 13 || Enemy.world.player.state == 7 || Enemy.world.player.state == 8) {
-                                Enemy.world.player.setState((byte)20);
-                                Enemy.world.player.hitPoints -= 3 + SpriteDrawer.randomInt(0, 3);
+                            if (Enemy.game.player.state == 13 || Enemy.game.player.state == 7 || Enemy.game.player.state == 8) {
+                                Enemy.game.player.setState((byte)20);
+                                Enemy.game.player.hitPoints -= 3 + SpriteDrawer.randomInt(0, 3);
                             }
                         }
                         if (++this.frame == this.dyTable.length) {
@@ -612,7 +612,7 @@ public final class Enemy extends Sprite {
                             this.frame2 = 0;
                             spawnEffects(this.x, this.y, this.width);
                             ++this.frame;
-                            Enemy.world.player.advance(this.attackPower);
+                            Enemy.game.player.advance(this.attackPower);
                             break;
                         }
                         break;
