@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 4: the about screen opens from the menu and the back key closes it. */
+/** The about screen opens from the menu and the back key closes it. */
 public class AboutTest {
     @Test
     public void opensAndGoesBack() {

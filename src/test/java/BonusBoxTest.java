@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 11: a hit bursts level 10's bonus box, which drops a pickup that raises the maximum hit points. */
+/** A hit bursts level 10's bonus box, which drops a pickup that raises the maximum hit points. */
 public class BonusBoxTest {
     @Test
     public void aHitBoxBurstsIntoAPickup() {

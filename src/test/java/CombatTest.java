@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 10: enemies move and knock the player back; hits show numbers; the defeated drop energy. */
+/** Enemies move and knock the player back; hits show numbers; the defeated drop energy. */
 public class CombatTest {
     static Object world, player;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: jumping into a door of level 11 plays the door and carries the player through (state 23). */
+/** Jumping into a door of level 11 plays the door and carries the player through (state 23). */
 public class DoorTest {
     @Test
     public void aDoorOpensCarriesThePlayerThroughAndCloses() {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 6: exit shows the credits, then the MIDlet ends. */
+/** Exit shows the credits, then the MIDlet ends. */
 public class ExitTest {
     @Test
     public void creditsThenTheMidletEnds() {

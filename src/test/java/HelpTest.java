@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: three help pages, paged with left and right and clamped at both ends, then back. */
+/** Three help pages, paged with left and right and clamped at both ends, then back. */
 public class HelpTest {
     @Test
     public void pagesClampAndBackReturnsToTheMenu() {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** Job 14: the left soft key opens the in-game menu: continue, help, settings and exit work from it. */
+/** The left soft key opens the in-game menu: continue, help, settings and exit work from it. */
 public class InGameMenuTest {
     @Test
     public void continueHelpSettingsAndExit() {

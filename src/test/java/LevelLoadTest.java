@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the loading scene, the circle, the walk-in, then play on level 10's floor. */
+/** The loading scene, the circle, the walk-in, then play on level 10's floor. */
 public class LevelLoadTest {
     @Test
     public void loadingCircleWalkInThenPlay() {

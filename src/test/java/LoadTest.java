@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 18: a game saved at the map comes back through the main menu's 读取游戏 with its figures,
+ * A game saved at the map comes back through the main menu's 读取游戏 with its figures,
  * weapons, visited nodes and story state.
  */
 public class LoadTest {

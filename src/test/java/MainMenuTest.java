@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the cursor wraps both ways; fire and the left soft key confirm once the circle has grown. */
+/** The cursor wraps both ways; fire and the left soft key confirm once the circle has grown. */
 public class MainMenuTest {
     @Test
     public void cursorWrapsAndConfirmWaitsForTheCircle() {

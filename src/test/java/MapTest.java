@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a new game opens the world map; up steps over a hidden neighbour; fire fades into the node. */
+/** A new game opens the world map; up steps over a hidden neighbour; fire fades into the node. */
 public class MapTest {
     @Test
     public void upPicksAVisibleNeighbourAndFireFadesIntoIt() {

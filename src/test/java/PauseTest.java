@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the right soft key pauses and resumes play; hiding the screen pauses it too. */
+/** The right soft key pauses and resumes play; hiding the screen pauses it too. */
 public class PauseTest {
     @Test
     public void rightSoftKeyAndHidingPause() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the player's moves in level 10, with its enemies taken out of the way. */
+/** The player's moves in level 10, with its enemies taken out of the way. */
 public class PlayTest {
     static Object player;
 

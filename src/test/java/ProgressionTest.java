@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: level 10's right edge leads to 11, 11's to the map, and the next node ends the demo. */
+/** Level 10's right edge leads to 11, 11's to the map, and the next node ends the demo. */
 public class ProgressionTest {
     @Test
     public void tenToElevenToTheMapThenTheDemoEnds() {

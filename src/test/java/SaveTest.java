@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 17: the right soft key on the map saves: 保存中..., then 保存完毕, one RMS record, back to the map. */
+/** The right soft key on the map saves: 保存中..., then 保存完毕, one RMS record, back to the map. */
 public class SaveTest {
     @Test
     public void savingAtTheMapWritesOneRecord() throws Exception {

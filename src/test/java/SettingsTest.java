@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: the settings show the sound switched on; the right soft key goes back. */
+/** The settings show the sound switched on; the right soft key goes back. */
 public class SettingsTest {
     @Test
     public void showsSoundOnAndGoesBack() {

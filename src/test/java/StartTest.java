@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the splash, the intro's wave and its blinking prompt, then a key opens the main menu. */
+/** The splash, the intro's wave and its blinking prompt, then a key opens the main menu. */
 public class StartTest {
     @Test
     public void splashThenIntroWaveThenPromptThenMainMenu() {

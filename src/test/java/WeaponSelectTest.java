@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: '*' opens the weapon screen; the cursor skips locked slots; fire equips; '*' closes. */
+/** '*' opens the weapon screen; the cursor skips locked slots; fire equips; '*' closes. */
 public class WeaponSelectTest {
     @Test
     public void cursorSkipsLockedSlotsAndFireEquips() {
