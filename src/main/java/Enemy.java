@@ -634,30 +634,30 @@ public final class Enemy extends Sprite {
                 // Width and height are refreshed after drawing, so update works with the size of
                 // the frame last drawn.
                 SpriteDrawer.drawFrames(this.x, this.y, 21, Enemy.frameRects[this.type], this.mirrored, 25, Enemy.frameOffsets[this.type][this.frame2]);
-                this.width = (short)Enemy.frameSizes[this.type][this.frame2][0];
-                this.height = (short)Enemy.frameSizes[this.type][this.frame2][1];
+                this.width = Enemy.frameSizes[this.type][this.frame2][0];
+                this.height = Enemy.frameSizes[this.type][this.frame2][1];
                 break;
             case 1:
                 // Type 1 is always drawn unflipped, whatever mirrored says.
                 SpriteDrawer.addImageRegion(22, this.x, this.y, Enemy.frameRects[this.type][this.frame2], 36, (byte)0, 25);
-                this.width = (short)Enemy.frameRects[this.type][this.frame2][2];
-                this.height = (short)Enemy.frameRects[this.type][this.frame2][3];
+                this.width = Enemy.frameRects[this.type][this.frame2][2];
+                this.height = Enemy.frameRects[this.type][this.frame2][3];
                 break;
             case 2:
                 SpriteDrawer.addImageRegion(23, this.x, this.y, Enemy.frameRects[this.type][this.frame2], 36, (byte)(this.mirrored ? 1 : 0), 25);
-                this.width = (short)Enemy.frameRects[this.type][this.frame2][2];
-                this.height = (short)Enemy.frameRects[this.type][this.frame2][3];
+                this.width = Enemy.frameRects[this.type][this.frame2][2];
+                this.height = Enemy.frameRects[this.type][this.frame2][3];
                 break;
             case 3:
                 SpriteDrawer.addImageRegion(24, this.x, this.y, Enemy.frameRects[this.type][this.frame2], 36, (byte)(this.mirrored ? 1 : 0), 25);
-                this.width = (short)Enemy.frameRects[this.type][this.frame2][2];
-                this.height = (short)Enemy.frameRects[this.type][this.frame2][3];
+                this.width = Enemy.frameRects[this.type][this.frame2][2];
+                this.height = Enemy.frameRects[this.type][this.frame2][3];
                 break;
             case 5:
                 // Type 5 flips against mirrored, the reverse of type 0.
                 SpriteDrawer.drawFrames(this.x, this.y, 26, Enemy.frameRects[this.type], !this.mirrored, 25, Enemy.frameOffsets[this.type][this.frame2]);
                 this.width = (short)SpriteDrawer.toUnsigned(Enemy.frameSizes[this.type][this.frame2][0]);
-                this.height = (short)Enemy.frameSizes[this.type][this.frame2][1];
+                this.height = Enemy.frameSizes[this.type][this.frame2][1];
                 break;
             case 6:
                 if (this.state != 6) {

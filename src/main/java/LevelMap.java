@@ -1004,9 +1004,7 @@ public final class LevelMap {
      * Rows must be sorted by x, since the first row past the right edge ends the method.
      */
     public void drawSpriteStrip(int _id, short[][] _spawnPoints, int animType) {
-        int endX = 0;
         short dWidth = (short) SpriteDrawer.getImage(_id, 0).getWidth();
-        short dHeight = (short) SpriteDrawer.getImage(_id, 0).getHeight();
         byte repititions = 0;
 
         for (int i = 0; i < _spawnPoints.length; i++) {
@@ -1032,9 +1030,7 @@ public final class LevelMap {
      * Behaves exactly like drawSpriteStrip.
      */
     public void drawRepeatedSprites(int _id, short[][] _spawnPoints, int animType) {
-        int endX = 0;
         short dWidth = (short) SpriteDrawer.getImage(_id, 0).getWidth();
-        short dHeight = (short) SpriteDrawer.getImage(_id, 0).getHeight();
         byte repititions = 0;
 
         for (int i = 0; i < _spawnPoints.length; i++) {

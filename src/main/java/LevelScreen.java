@@ -296,7 +296,7 @@ public final class LevelScreen {
 					else { 
 						player.attackPhase = 2;
 					}
-					addEffect(Math.min(frontX + frontWidth + SpriteDrawer.randomInt(1,3), enemies[i].x + frontWidth/2), (int)enemies[i].y - (int)enemies[i].height/2 +((slashDir == 0) ? 0 : 4), (slashDir == 0) ? 3 : 4, slashDir, 0);
+					addEffect(Math.min(frontX + frontWidth + SpriteDrawer.randomInt(1,3), enemies[i].x + frontWidth/2), enemies[i].y - enemies[i].height/2 +((slashDir == 0) ? 0 : 4), (slashDir == 0) ? 3 : 4, slashDir, 0);
 				}
 			}
 			else {
