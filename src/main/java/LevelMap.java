@@ -47,8 +47,8 @@ public final class LevelMap {
     }
 
     /**
-     * The sizes and the game screen are static, so each new LevelMap replaces them for every user of this
-     * class.
+     * The sizes and the game screen are static, so each new LevelMap replaces them for every user
+     * of this class.
      */
     public LevelMap(int _width, int _height, LevelScreen _parent) {
         viewWidth = _width;
@@ -829,8 +829,8 @@ public final class LevelMap {
             return false;
         }
 
-        // A bit 0 tile is a ledge only for the facing its type matches: type 0 when mirrored, type
-        // 1 when not. The targets snap to the tile's corner, so _y = 50 with 24-pixel tiles gives 48.
+        // A bit 0 tile is a ledge only when facing its way: type 0 when mirrored, type 1 when not.
+        // The targets snap to the tile's corner, so _y = 50 with 24-pixel tiles gives 48.
         if ((SpriteDrawer.testBit(tileAttributes[getTileIndex(tileAt(_x, _y))], (byte) 0))) {
             if ((getTileType(tileAt(_x, _y)) == 0 && _mirrored) || (getTileType(tileAt(_x, _y)) == 1 && !_mirrored)) {
                 targetY = (short) (_y - _y % tileHeight);
